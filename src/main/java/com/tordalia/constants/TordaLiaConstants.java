@@ -12,7 +12,7 @@ public class TordaLiaConstants {
 	/**
 	 * ACTIONS
 	 */
-	public static final String ACTION_BASE_URL = "https://api-host.example/api/";
+	public static final String ACTION_BASE_URL = onServer("/api/", "https://api-host.example/api/");
 
 	/**
 	 * Each action ends with "?" so it can be appended to ACTION_BASE_URL with its query parameters
@@ -74,18 +74,18 @@ public class TordaLiaConstants {
 	public static final String ACTION_DELETE_TEXTBOOK							= "delete_textbook.php?";
 
 	// Action to get book details from Google API
-	public static final String ACTION_GOOGLE_API_FOR_TEXTBOOK_DETAILS			= "https://www.googleapis.com/books/v1/volumes?q=isbn:";
+	public static final String ACTION_GOOGLE_API_FOR_TEXTBOOK_DETAILS			= onServer("/books/v1/volumes?q=isbn:", "https://www.googleapis.com/books/v1/volumes?q=isbn:");
 
 	/**
 	 * FINAL VARIABLES
 	 */
 	// Path for Timthumb saved images from server
-	public static final String BASE_PATH_FOR_TINTHUMB_IMAGE						= "http://media-host.example/projects/app/timthumb.php?src=uploads/images/";
+	public static final String BASE_PATH_FOR_TINTHUMB_IMAGE						= onServer("/timthumb.php?src=uploads/images/", "http://media-host.example/projects/app/timthumb.php?src=uploads/images/");
 	/**
 	 * Unlike the timthumb path above, this points at the stored file itself; an image file name is
 	 * appended to it.
 	 */
-	public static final String BASE_PATH_FOR_ORIGINAL_IMAGE						= "http://media-host.example/projects/app/uploads/images/";
+	public static final String BASE_PATH_FOR_ORIGINAL_IMAGE						= onServer("/uploads/images/", "http://media-host.example/projects/app/uploads/images/");
 
 	// For instant chat messages, I will fetch 20 messages and save in my table
 	public static final int MSG_LIMIT_FOR_LOCAL_DATABASE 						= 20 ;
@@ -201,4 +201,13 @@ public class TordaLiaConstants {
 
 	// For updating the alerts view number and messages view number 
 	public static final int MAX_FEEDS_COUNT										= 2000 ;
+
+	/**
+	 * The system property "tordalia.server" (e.g. http://127.0.0.1:8080) points every service URL
+	 * at that host; unset, the given URL stays.
+	 */
+	private static String onServer(String path, String given) {
+		String server = System.getProperty("tordalia.server");
+		return server == null ? given : server + path;
+	}
 }
