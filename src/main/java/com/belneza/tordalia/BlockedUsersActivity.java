@@ -30,6 +30,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.tordalia.adapters.BlockedListAdapter;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.BlockedUsersInfoBean;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.TransparentProgressDialog;
@@ -113,7 +114,7 @@ public class BlockedUsersActivity extends Activity implements
 		if (cd.isConnectingToInternet()) {
 
 			StringRequest strReq = new StringRequest(Request.Method.POST,
-					"https://api.example/api/list_blocked_users.php?",
+					TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GET_BLOCKED_USERS_LIST,
 
 					new Response.Listener<String>() {
 
@@ -257,7 +258,7 @@ public class BlockedUsersActivity extends Activity implements
 							pDialog.show();
 							StringRequest strReq = new StringRequest(
 									Request.Method.POST,
-									"https://api.example/api/unblock_user.php?",
+									TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_UNBLOCK_USER,
 									new Response.Listener<String>() {
 										@Override
 										public void onResponse(String response) {

@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.TransparentProgressDialog;
 
@@ -121,7 +122,7 @@ public class ChangePasswordActivity extends Activity implements OnClickListener 
 					pDialog.show();
 					StringRequest strReq = new StringRequest(
 							Request.Method.POST,
-							"https://api.example/api/change_password.php?",
+							TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_CHANGE_PASSWORD,
 							new Response.Listener<String>() {
 
 								@Override

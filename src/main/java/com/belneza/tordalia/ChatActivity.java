@@ -246,7 +246,7 @@ public class ChatActivity extends Activity implements OnClickListener
 		if (cd.isConnectingToInternet())
 		{
 
-			StringRequest strReq = new StringRequest(Request.Method.POST, "http://chatapp.example/api/get_messages_polling_android.php?", new Response.Listener<String>()
+			StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GET_USER_MESSAGES_LISTING_AFTER, new Response.Listener<String>()
 			{
 
 				@Override
@@ -428,7 +428,7 @@ public class ChatActivity extends Activity implements OnClickListener
 					pDialog.setCancelable(false);
 					pDialog.show();
 
-					StringRequest strReq = new StringRequest(Request.Method.POST, "http://chatapp.example/api/block_user.php?", new Response.Listener<String>()
+					StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_BLOCK_USER, new Response.Listener<String>()
 					{
 
 						@Override
@@ -685,7 +685,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				{
 					isTextMsgArraySending = true;
 
-					StringRequest strReq = new StringRequest(Request.Method.POST, "http://chatapp.example/api/send_message_android.php?", new Response.Listener<String>()
+					StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_SEND_USER_MESSAGE, new Response.Listener<String>()
 					{
 
 						@Override
@@ -759,7 +759,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				{
 					isPicSending = true;
 
-					StringRequest strReq = new StringRequest(Request.Method.POST, "http://chatapp.example/api/send_message_android.php?", new Response.Listener<String>()
+					StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_SEND_USER_MESSAGE, new Response.Listener<String>()
 					{
 
 						@Override
@@ -833,7 +833,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				{
 					isLocationArraySending = true;
 
-					StringRequest strReq = new StringRequest(Request.Method.POST, "http://chatapp.example/api/send_message_android.php?", new Response.Listener<String>()
+					StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_SEND_USER_MESSAGE, new Response.Listener<String>()
 					{
 
 						@Override

@@ -29,6 +29,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.fragments.ConnectionsListFragment;
 import com.tordalia.fragments.EditProfileFragment;
 import com.tordalia.fragments.FeedsFragment;
@@ -172,7 +173,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 	private void setRegid() {
 		if (cd.isConnectingToInternet()) {
 			StringRequest strReq = new StringRequest(Request.Method.POST,
-					"http://api.example/api/set_reg_id.php?", new Response.Listener<String>() {
+					TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_REGISTER_FOR_GCM, new Response.Listener<String>() {
 
 						@Override
 						public void onResponse(String response) {
@@ -285,7 +286,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 			pDialog.show();
 		}
 		StringRequest strReq = new StringRequest(Request.Method.POST,
-				"http://api.example/api/logout.php?", new Response.Listener<String>() {
+				TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_LOG_OUT, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -416,9 +417,9 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			online_status_url = "http://api.example/api/go_online.php?";
+			online_status_url = TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GO_ONLINE;
 		} else {
-			online_status_url = "http://api.example/api/go_offline.php?";
+			online_status_url = TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GO_OFFLINE;
 		}
 		final boolean isOnline = isChecked;
 		if (cd.isConnectingToInternet()) {

@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.RangeSeekBar;
 import com.tordalia.utils.TransparentProgressDialog;
@@ -219,7 +220,7 @@ public class LookingForTextBookActivity extends Activity implements View.OnClick
 			// Nothing is sent offline; the dialog cannot be cancelled and is closed on both
 			// success and error.
 			StringRequest strReq = new StringRequest(Request.Method.POST,
-					"http://textbooks.example/api/search_textbooks.php?",
+					TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_SEARCH_TEXTBOOK,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

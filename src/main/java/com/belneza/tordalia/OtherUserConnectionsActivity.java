@@ -32,6 +32,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.tordalia.adapters.OtherUserConnectionsListAdapter;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.FriendsHeaderInfoBean;
 import com.tordalia.models.FriendsInfoBean;
 import com.tordalia.quickscroll.QuickScroll;
@@ -160,7 +161,7 @@ public class OtherUserConnectionsActivity extends Activity implements
 		tv_all.setEnabled(false);
 		tv_mutual.setEnabled(false);
 
-		String url = "https://api.example/api/get_mutual_friends.php?";
+		String url = TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GET_MUTUAL_FRIENDS;
 
 		StringRequest strReq = new StringRequest(com.android.volley.Request.Method.POST, url,
 		new Response.Listener<String>(){

@@ -28,6 +28,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.tordalia.adapters.VerticalFragmentPagerAdapter;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.FeedsListInfoBean;
 import com.tordalia.models.TextBooksInfoBean;
 import com.tordalia.utils.ConnectionDetector;
@@ -87,7 +88,7 @@ public class OtherUserProfileActivity extends Activity implements
 	private void fetchUserProfile() {
 		if (cd.isConnectingToInternet()) {
 			final StringRequest strReq = new StringRequest(Method.POST,
-					"http://social.example/api/get_user_details_array.php?",
+					TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GET_USER_DETAILS_ARRAY,
 					new Response.Listener<String>() {
 
 						@Override
@@ -360,7 +361,7 @@ public class OtherUserProfileActivity extends Activity implements
 			isSendRequestHitting  = true;
 			iv_connect.setEnabled(false);
 		final StringRequest strReq = new StringRequest(Method.POST,
-				"http://social.example/api/add_friend.php?",
+				TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_ADD_FRIEND,
 				new Response.Listener<String>() {
 
 					@Override
@@ -437,7 +438,7 @@ public class OtherUserProfileActivity extends Activity implements
 			iv_connect.setImageResource(R.drawable.tick);
 			iv_connect.setEnabled(false);
 			final StringRequest strReq = new StringRequest(Method.POST,
-					"http://social.example/api/remove_friend.php?",
+					TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_REMOVE_FRIEND,
 					new Response.Listener<String>() {
 
 						@Override

@@ -14,6 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.utils.ConnectionDetector;
 
 import java.util.HashMap;
@@ -142,7 +143,7 @@ public class PushNotificationsActivity extends Activity implements CompoundButto
         // only send when connected and something was changed
         if (cd.isConnectingToInternet()&& isChangedSettings) {
             StringRequest strReq = new StringRequest(Request.Method.POST,
-                    "http://app.example/api/update_notification_flags.php?", new Response.Listener<String>() {
+                    TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_UPDATE_NOTIFICATION_SETTINGS, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {

@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.TransparentProgressDialog;
 
@@ -74,7 +75,7 @@ public class ReportProblemActivity extends Activity implements View.OnClickListe
                         final TransparentProgressDialog pDialog=new TransparentProgressDialog(this);
                         pDialog.setCancelable(false);
                         pDialog.show();
-                        StringRequest strReq=new StringRequest(Request.Method.POST, "http://app.example/api/report_app.php?", new Response.Listener<String>() {
+                        StringRequest strReq=new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_REPORT_PROBLEM, new Response.Listener<String>() {
 
                             @Override
                             public void onResponse(String response) {

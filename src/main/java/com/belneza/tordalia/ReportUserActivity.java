@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.TransparentProgressDialog;
 
@@ -141,7 +142,7 @@ public class ReportUserActivity extends Activity implements View.OnClickListener
 			pDialog.setCancelable(false);
 			pDialog.show();
 
-			StringRequest strReq=new StringRequest(Request.Method.POST, "http://app.example/api/report_user.php?", new Response.Listener<String>() {
+			StringRequest strReq=new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_REPORT_USER, new Response.Listener<String>() {
 
 				@Override
 				public void onResponse(String response) {

@@ -35,7 +35,7 @@ public class ShowFullPicActivity extends Activity {
             } else if (getIntent().getStringExtra("image_url") != null) {
                 iv_imageUri.setVisibility(View.GONE);
                 iv_imageUrl.setVisibility(View.VISIBLE);
-                iv_imageUrl.setImageUrl("http://uploads.example/projects/app/uploads/images/" + getIntent().getStringExtra("image_url"), imageLoader);
+                iv_imageUrl.setImageUrl(TordaLiaConstants.BASE_PATH_FOR_ORIGINAL_IMAGE + getIntent().getStringExtra("image_url"), imageLoader);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tordalia.adapters.TextBooksListAdapter;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.TextBooksInfoBean;
 import com.tordalia.utils.ConnectionDetector;
 
@@ -210,7 +211,7 @@ public class TextBookSearchResultsActivity extends Activity implements
 	private void searchTextBook() {
 		StringRequest strReq = new StringRequest(
 				Request.Method.POST,
-				"http://booksapp.example/api/search_textbooks.php?",
+				TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_SEARCH_TEXTBOOK,
 				new Response.Listener<String>() {
 
 					@Override

@@ -61,15 +61,15 @@ import org.json.JSONObject;
 
 public class TextBookSellingActivity extends Activity implements View.OnClickListener
 {
-	private TextView tv_heading, tv_scanBarCode, tv_post, tv_condition, tv_addPhoto;
-	private EditText et_subjectCode, et_title, et_author, et_edition, et_price;
+	protected TextView tv_heading, tv_scanBarCode, tv_post, tv_condition, tv_addPhoto;
+	protected EditText et_subjectCode, et_title, et_author, et_edition, et_price;
 
-	private String isbn = "";// default isbn is blank
+	protected String isbn = "";// default isbn is blank
 	private SharedPreferences prefs;
-	private ImageView iv_bookImage, iv_back;
+	protected ImageView iv_bookImage, iv_back;
 	private ConnectionDetector cd;
-	private ImageLoader imageLoader;
-	private SeekBar conditionSeekBar;
+	protected ImageLoader imageLoader;
+	protected SeekBar conditionSeekBar;
 	private String picturePath;
 	private Bitmap bMapRotate;
 
@@ -352,7 +352,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 			pDialog.setCancelable(false);
 			pDialog.show();
 
-			StringRequest strReq = new StringRequest(Request.Method.GET, "https://www.googleapis.com/books/v1/volumes?q=isbn:" + isbn,
+			StringRequest strReq = new StringRequest(Request.Method.GET, TordaLiaConstants.ACTION_GOOGLE_API_FOR_TEXTBOOK_DETAILS + isbn,
 					new Response.Listener<String>() 
 			{
 				@Override
@@ -618,6 +618,17 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 		return null;
 	}
 	
+	// Action the form is posted to; the edit screen posts to its own
+	protected String getPostAction()
+	{
+		return TordaLiaConstants.ACTION_POST_TEXTBOOK;
+	}
+
+	// Parts sent beside the form's own fields, none when selling
+	protected void addExtraParts(MultipartEntity reqEntity) throws IOException
+	{
+	}
+
 	// PostBook Asynctask for PostingTextBook
 	public class PostBook extends AsyncTask<String, Integer, String>
 	{
@@ -638,7 +649,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 			String response = "";
 			final MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			HttpClient client = new DefaultHttpClient();
-			HttpPost request = new HttpPost("https://tordalia.example/api/post_textbook.php?");
+			HttpPost request = new HttpPost(TordaLiaConstants.ACTION_BASE_URL + getPostAction());
 
 			try
 			{
@@ -665,6 +676,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 				if(bMapRotate != null)
 					reqEntity.addPart("image", new FileBody(getTempFile(bMapRotate), "image/jpg"));
 
+				addExtraParts(reqEntity);
 				request.setEntity(reqEntity);
 				HttpResponse httpResponse = client.execute(request);
 				HttpEntity httpEntity = httpResponse.getEntity();
@@ -715,6 +727,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 							// The stored profile JSON replaces the previous "profile" entry in the
 							// shared preferences.
 							prefs.edit().putString("profile", jObject.getJSONObject("profile").toString()).apply();
+							setResult(RESULT_OK);
 							finish();	// Closing this Activity
 							overridePendingTransition(R.anim.nothing,R.anim.right_slide_out);
 						}

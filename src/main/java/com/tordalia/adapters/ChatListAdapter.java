@@ -232,7 +232,7 @@ public class ChatListAdapter extends BaseAdapter {
 						.getTime());
 				holder.iv_receiverPic
 						.setImageUrl(
-								"http://images.example/projects/app/timthumb.php?src=uploads/images/"
+								TordaLiaConstants.BASE_PATH_FOR_TINTHUMB_IMAGE
 										+ userMsgsList.get(position)
 												.getMessage()
 										+ "&w="

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.belneza.tordalia.R;
 import com.belneza.tordalia.RequestConnectionsInfoBean;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.fragments.ConnectionsListFragment;
 import com.tordalia.models.ConnectionsInfoBean;
 import com.tordalia.quickscroll.Scrollable;
@@ -131,7 +132,7 @@ public class ConnectionsListAdapter extends BaseExpandableListAdapter implements
 
 			@Override
 			public void onClick(View v) {
-				callWebService("http://api.example/api/accept_friend.php?",
+				callWebService(TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_ACCEPT_REQUEST,
 						groupPosition, childPosition, infoBean.getId(),
 						(ExpandableListView) parent, 0);
 			}
@@ -141,7 +142,7 @@ public class ConnectionsListAdapter extends BaseExpandableListAdapter implements
 
 			@Override
 			public void onClick(View v) {
-				callWebService("http://api.example/api/remove_friend.php?",
+				callWebService(TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_REMOVE_FRIEND,
 						groupPosition, childPosition, infoBean.getId(),
 						(ExpandableListView) parent, 1);
 			}

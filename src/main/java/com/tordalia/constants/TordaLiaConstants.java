@@ -22,6 +22,7 @@ public class TordaLiaConstants {
 	public static final String ACTION_GET_UNIVERSITITES_LIST 					= "list_universities.php?";
 	public static final String ACTION_LOGIN										= "login.php?";
 	public static final String ACTION_LIST_FRIENDS								= "list_friends.php?";
+	public static final String ACTION_GET_FRIENDS_AND_REQUESTS					= "get_friends_and_requests.php?";
 
 	public static final String ACTION_GO_ONLINE									= "go_online.php?";
 	public static final String ACTION_GO_OFFLINE								= "go_offline.php?";

@@ -47,6 +47,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.tordalia.adapters.ConnectionsListAdapter;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.ConnectionsInfoBean;
 import com.tordalia.quickscroll.QuickScroll;
 import com.tordalia.utils.Badge;
@@ -162,7 +163,7 @@ public class ConnectionsListFragment extends Fragment implements
 			});
 
 			lv_connections.getRefreshableView().setOnChildClickListener(this);
-			lv_connections.setOnItemLongClickListener(this);
+			lv_connections.getRefreshableView().setOnItemLongClickListener(this);
 			lv_connections.setOnRefreshListener(new OnRefreshListener<ExpandableListView>() {
 
 				@Override
@@ -281,7 +282,7 @@ public class ConnectionsListFragment extends Fragment implements
 
 		StringRequest strReq = new StringRequest(
 				Method.POST,
-				"http://social.example/api/get_friends_and_requests.php?",
+				TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GET_FRIENDS_AND_REQUESTS,
 				new Response.Listener<String>() {
 
 					@Override
@@ -664,7 +665,7 @@ public class ConnectionsListFragment extends Fragment implements
 
 						StringRequest strReq = new StringRequest(
 								Method.POST,
-								"http://social.example/api/remove_friend.php?",
+								TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_REMOVE_FRIEND,
 								new Response.Listener<String>() {
 
 									@Override

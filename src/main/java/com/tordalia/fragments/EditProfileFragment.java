@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.belneza.tordalia.HomeActivity;
 import com.belneza.tordalia.R;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.TransparentProgressDialog;
 import com.tordalia.utils.VerticalViewPager;
@@ -221,7 +222,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 			MultipartEntity reqEntity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			HttpClient client = new DefaultHttpClient();
-			HttpPost request = new HttpPost("http://app.example/api/edit_profile.php?");
+			HttpPost request = new HttpPost(TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_EDIT_USER_PROFILE);
 
 			try {
 				reqEntity.addPart("user_id", new StringBody(

@@ -26,6 +26,7 @@ import com.belneza.tordalia.TextBookDetailActivity;
 import com.google.gson.Gson;
 import com.tordalia.adapters.TextBooksListAdapter;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.TextBooksInfoBean;
 import com.tordalia.utils.CalculateAge;
 import com.tordalia.utils.ConnectionDetector;
@@ -155,7 +156,7 @@ public class EditUserProfilePage4Fragment extends Fragment implements AdapterVie
 					pDialog.setCancelable(false);
 					pDialog.show();
 					
-					StringRequest strReq = new StringRequest(Request.Method.POST, "http://tordalia.example/api/delete_textbook.php?", new Response.Listener<String>() { 
+					StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_DELETE_TEXTBOOK, new Response.Listener<String>() { 
 						@Override
 						public void onResponse(String response) {
 							try {

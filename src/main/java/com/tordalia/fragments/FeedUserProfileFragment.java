@@ -30,6 +30,7 @@ import com.belneza.tordalia.OtherUserConnectionsActivity;
 import com.belneza.tordalia.R;
 import com.tordalia.adapters.FeedsVerticalFragmentPagerAdapter;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.FeedsListInfoBean;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.VerticalViewPager;
@@ -188,7 +189,7 @@ public class FeedUserProfileFragment extends Fragment implements View.OnClickLis
 			if(cd.isConnectingToInternet()){
 				isSendRequestHitting=true;
 				iv_connect.setEnabled(false);
-				StringRequest strReq=new StringRequest(Request.Method.POST, "http://api.example/api/add_friend.php?", new Response.Listener<String>() {
+				StringRequest strReq=new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_ADD_FRIEND, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						if(getActivity()!=null){
@@ -269,7 +270,7 @@ public class FeedUserProfileFragment extends Fragment implements View.OnClickLis
 		if(cd.isConnectingToInternet()){
 			iv_connect.setImageResource(R.drawable.tick);
 			iv_connect.setEnabled(false);
-			StringRequest strReq=new StringRequest(Request.Method.POST, "http://api.example/api/remove_friend.php?", new Response.Listener<String>() {
+			StringRequest strReq=new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_REMOVE_FRIEND, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					Activity activity=getActivity();

@@ -27,6 +27,7 @@ import com.belneza.tordalia.HomeActivity;
 import com.belneza.tordalia.R;
 import com.google.gson.Gson;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.FeedsListInfoBean;
 import com.tordalia.models.TextBooksInfoBean;
 import com.tordalia.utils.ConnectionDetector;
@@ -83,7 +84,7 @@ public class FeedsFragment extends Fragment implements View.OnClickListener, Vie
 	// method to fetch all app user profiles from the server; retries on error
 	private void fetchFeedsData() {
 		if (cd.isConnectingToInternet()) {
-			final String url = "https://app.example/api/get_all_app_users.php?";
+			final String url = TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GET_ALL_APP_USERS;
 			StringRequest strReq = new StringRequest(Request.Method.POST, url,
 					new Response.Listener<String>() {
 

@@ -26,6 +26,7 @@ import com.belneza.tordalia.HomeActivity;
 import com.belneza.tordalia.R;
 import com.tordalia.adapters.FilterOptionsListAdapter;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.FiltersInfoBean;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.RangeSeekBar;
@@ -616,7 +617,7 @@ public class FiltersFragment extends Fragment implements View.OnClickListener, C
 	 * This method updates the filter options to server.
 	 **/
 	private void updateFilters() {
-		StringRequest strReq = new StringRequest(Request.Method.POST, "https://api.example/api/update_filters.php?",
+		StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_UPDATE_FILTERS,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -31,6 +31,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tordalia.adapters.RecentMsgsListAdapter;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.MessagesInfoBean;
 import com.tordalia.utils.Badge;
 import com.tordalia.utils.ConnectionDetector;
@@ -92,7 +93,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 		iv_menu.setOnClickListener(this);
 		iv_writeMsg.setOnClickListener(this);
 		lv_recentMsgs.setOnItemClickListener(this);
-		lv_recentMsgs.setOnItemLongClickListener(this);
+		lv_recentMsgs.getRefreshableView().setOnItemLongClickListener(this);
 		// Set a listener to be invoked when the list should be refreshed.
 		lv_recentMsgs.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() { 
 		    @Override 
@@ -144,7 +145,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 
 	private void fetchRecentMessages(){
 		if(cd.isConnectingToInternet()){
-			StringRequest strReq = new StringRequest(Request.Method.POST, "http://chatservice.example/api/get_recent_messages.php?", new Response.Listener<String>() {
+			StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GET_RECENT_USER_MESSAGES, new Response.Listener<String>() {
 
 			    @Override
 			    public void onResponse(String response) {
@@ -305,7 +306,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 						final TransparentProgressDialog pDialog = new TransparentProgressDialog(getActivity());
 						pDialog.setCancelable(false);
 						pDialog.show();
-						StringRequest strReq = new StringRequest(Request.Method.POST, "http://chatservice.example/api/delete_chat.php?", new Response.Listener<String>() {
+						StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_DELETE_CONVERSATION, new Response.Listener<String>() {
 
 						    @Override
 						    public void onResponse(String response) {

@@ -27,6 +27,7 @@ import com.belneza.tordalia.R;
 import com.belneza.tordalia.ReportProblemActivity;
 import com.belneza.tordalia.TermsAndPrivacyPolicyActivity;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.TransparentProgressDialog;
 
@@ -152,7 +153,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener{
 		final TransparentProgressDialog pDialog = new TransparentProgressDialog(getActivity());
 		pDialog.setCancelable(false);
 		pDialog.show();
-		StringRequest strReq = new StringRequest(Request.Method.POST, "http://chatservice.example/api/delete_account.php?", new Response.Listener<String>() {
+		StringRequest strReq = new StringRequest(Request.Method.POST, TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_DELETE_ACCOUNT, new Response.Listener<String>() {
 
 		    @Override
 		    public void onResponse(String response) {

@@ -30,6 +30,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.belneza.tordalia.HomeActivity;
 import com.belneza.tordalia.R;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
+import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.TransparentProgressDialog;
 
@@ -177,7 +178,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 					pDialog.show();
 
 					StringRequest strReq = new StringRequest(Request.Method.POST,
-							"https://app-server.example/api/send_more_details.php?",
+							TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_SEND_MORE_DETAILS,
 							new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

@@ -1,0 +1,45 @@
+package com.tordalia.utils;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.toolbox.ImageLoader;
+
+/**
+ * The in-memory bitmap cache behind Volley's ImageLoader. It holds up to an eighth of the
+ * memory the app may use, counted in kilobytes, and drops the least recently used bitmaps first.
+ */
+public class LruBitmapCache extends LruCache<String, Bitmap> implements
+		ImageLoader.ImageCache {
+
+	public static int getDefaultLruCacheSize() {
+		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		final int cacheSize = maxMemory / 8;
+
+		return cacheSize;
+	}
+
+	public LruBitmapCache() {
+		this(getDefaultLruCacheSize());
+	}
+
+	public LruBitmapCache(int sizeInKiloBytes) {
+		super(sizeInKiloBytes);
+	}
+
+	@Override
+	protected int sizeOf(String key, Bitmap value) {
+		return value.getRowBytes() * value.getHeight() / 1024;
+	}
+
+	@Override
+	public Bitmap getBitmap(String url) {
+		return get(url);
+	}
+
+	@Override
+	public void putBitmap(String url, Bitmap bitmap) {
+		put(url, bitmap);
+	}
+
+}
