@@ -13,12 +13,21 @@ import android.widget.TextView;
 
 import com.tordalia.stub.WebServiceStub;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -29,12 +38,51 @@ import org.robolectric.RuntimeEnvironment;
 public class ServiceTestHelper {
 
 	private static WebServiceStub stub;
+	private static final AtomicInteger users = new AtomicInteger();
+	private static final Map<String, String> emails = new HashMap<String, String>();
 
 	/** Starts the stand-in once per JVM, on the port of the tordalia.server setting. */
 	public static synchronized WebServiceStub startStub() throws Exception {
 		if (stub == null)
 			stub = WebServiceStub.start(new URL(System.getProperty("tordalia.server")).getPort());
 		return stub;
+	}
+
+	/** Posts a form to the stand-in, as the app's requests do, and returns its JSON answer. */
+	public static JSONObject call(String action, String... keysAndValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("tordalia.server")
+				+ "/api/" + action + ".php?").openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+			return new JSONObject(scanner.useDelimiter("\\A").next());
+		}
+	}
+
+	/** A user who signed up and sent the details (an adult man in Science); returns the user_id. */
+	public static String newUser(String firstName) throws Exception {
+		String email = firstName.toLowerCase() + users.incrementAndGet() + "@uni.example";
+		String userId = call("signup", "email", email, "password", "secret1", "university_id", "1")
+				.getString("user_id");
+		call("send_more_details", "user_id", userId, "fname", firstName, "lname", "Test",
+				"dob", "1995-5-20", "gender", "male", "faculty", "Science");
+		emails.put(userId, email);
+		return userId;
+	}
+
+	/** Stores what a log-in stores (LoginSignupFragment), so the app starts logged in as that user. */
+	public static void logInAs(String userId) throws Exception {
+		JSONObject profile = call("login", "email", emails.get(userId), "password", "secret1")
+				.getJSONObject("profile");
+		RuntimeEnvironment.getApplication().getSharedPreferences("tordaLia", 0).edit()
+				.putString("profile", profile.toString()).putString("user_id", userId)
+				.putBoolean("isOnline", true).putBoolean("isLogined", true).commit();
 	}
 
 	/** Grants what the manifest asks for, as an install at targetSdk 22 does. */
