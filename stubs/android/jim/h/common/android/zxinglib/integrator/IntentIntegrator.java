@@ -1,7 +1,7 @@
 /*
  * Stand-in for the zxinglib barcode library's IntentIntegrator, which no registry serves.
  * initiateScan opens the stand-in CaptureActivity for result; parseActivityResult reads a
- * scanner's answer (extras SCAN_RESULT and SCAN_RESULT_FORMAT) from the result Intent.
+ * scanner's answer (extra SCAN_RESULT) from the result Intent.
  */
 package jim.h.common.android.zxinglib.integrator;
 
@@ -32,15 +32,15 @@ public final class IntentIntegrator {
 
 	/**
 	 * Returns null for another request code, an empty result when the scan was cancelled, and
-	 * otherwise the scanned text and its format.
+	 * otherwise the scanned text.
 	 */
 	public static IntentResult parseActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode != REQUEST_CODE) {
 			return null;
 		}
 		if (resultCode == Activity.RESULT_OK) {
-			return new IntentResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"));
+			return new IntentResult(intent.getStringExtra("SCAN_RESULT"));
 		}
-		return new IntentResult(null, null);
+		return new IntentResult(null);
 	}
 }
