@@ -269,6 +269,8 @@ public class OtherUserProfileActivity extends Activity implements
 			if(iv_connect.getTag().equals("2")){
 				iv_connect.setImageResource(R.drawable.message);
 				showTemplateMessagesDialog();
+				// consumed, so lifting the finger does not also send a plain request
+				return true;
 			}
 			break;
 		}
@@ -425,7 +427,7 @@ public class OtherUserProfileActivity extends Activity implements
 		TordaLiaApplicationGlobal.getInstance().addToRequestQueue(strReq);
 		}else{
 			iv_connect.setImageResource(R.drawable.tick);
-			iv_connect.setTag(0);
+			iv_connect.setTag("2");
 			cd.showNoInternetDialog();
 		}
 	}

@@ -140,6 +140,8 @@ public class FeedUserProfileFragment extends Fragment implements View.OnClickLis
         	if(iv_connect.getTag().equals("2")){
         		iv_connect.setImageResource(R.drawable.message);
 				showTemplateMessagesDialog();
+				// consumed, so lifting the finger does not also send a plain request
+				return true;
         	}
         	break;
 			default:

@@ -71,7 +71,7 @@ public class ServiceTestHelper {
 		String userId = call("signup", "email", email, "password", "secret1", "university_id", "1")
 				.getString("user_id");
 		call("send_more_details", "user_id", userId, "fname", firstName, "lname", "Test",
-				"dob", "1995-5-20", "gender", "male", "faculty", "Science");
+				"dob", "1995-5-20", "gender", "m", "faculty", "Science");
 		emails.put(userId, email);
 		return userId;
 	}
