@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -89,7 +87,7 @@ public class SocialJobsTest {
 		// pull to refresh shows a request sent meanwhile
 		String dora = newUser("Dora");
 		call("add_friend", "user1", dora, "user2", me, "message", "");
-		pull(home.findViewById(R.id.lv_connections));
+		ServiceTestHelper.pull(home.findViewById(R.id.lv_connections));
 		waitFor(() -> row(list, "Dora Test") != null, WAIT);
 
 		// the connections tab: friends under their letters, A to Z
@@ -137,7 +135,7 @@ public class SocialJobsTest {
 
 		// pull to refresh brings Bea's answer up, with its count
 		send(bea, me, "Hi Mara");
-		pull(home.findViewById(R.id.lv_recentMsgs));
+		ServiceTestHelper.pull(home.findViewById(R.id.lv_recentMsgs));
 		waitFor(() -> row(list, "Hi Mara") != null, WAIT);
 		assertEquals(List.of("1", "Bea Test", "Hi Mara"), texts(row(list, "Bea Test")).subList(1, 4));
 		assertEquals(1, list.getPositionForView(row(list, "Bea Test")));
@@ -297,15 +295,6 @@ public class SocialJobsTest {
 			System.setOut(out);
 		}
 		return seen.toString("UTF-8");
-	}
-
-	// Drags the pull-to-refresh view down and lets go, as a finger does
-	static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 40; y <= 640; y += 30)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, 100, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 640, 0));
 	}
 
 	// The list row showing the text, or null

@@ -13,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -100,7 +98,7 @@ public class TextBookJobsTest {
 
 		// listed meanwhile: a refresh repeats the search and keeps the price order
 		post(seller, code + "4", "Contract Law", "5", "3", "");
-		pull(list);
+		ServiceTestHelper.pull(list);
 		waitFor(() -> titles(list).size() == 4, 10000);
 		assertEquals(Arrays.asList("Contract Law", "Calculus", "Cell Biology", "Microeconomics"), titles(list));
 
@@ -263,16 +261,6 @@ public class TextBookJobsTest {
 				titles.add(((TextView) title).getText().toString());
 		}
 		return titles;
-	}
-
-	// Drags the list down from its top and lets go, as a finger pulling to refresh
-	private static void pull(View list) {
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-		for (int y = 25; y <= 1000; y += 25)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 1000, 0));
 	}
 
 	private static String text(Activity activity, int id) {
