@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,15 +24,6 @@ import android.widget.TextView;
  */
 public class QuickScroll extends View {
 
-	/**
-	 * The only type: a popup with the indicator text while the strip is touched.
-	 */
-	public static final int TYPE_POPUP = 0;
-	/**
-	 * The only style: no scroll bar or handle of its own.
-	 */
-	public static final int STYLE_NONE = 0;
-
 	public static final int BLUE_LIGHT = 0xFF33B5E5;
 	public static final int BLUE_LIGHT_SEMITRANSPARENT = 0x8033B5E5;
 
@@ -42,40 +32,23 @@ public class QuickScroll extends View {
 	 */
 	private static final float POPUP_TEXT_SIZE_SP = 24f;
 
-	private ListView listView;
+	private ExpandableListView listView;
 	private Scrollable scrollable;
 	private boolean isInitialized = false;
 
 	private TextView popupText;
 	private PopupWindow popupWindow;
 
-	public QuickScroll(Context context) {
-		super(context);
-	}
-
 	public QuickScroll(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public QuickScroll(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	/**
-	 * Ties the strip to a list and the adapter that names its rows. The list may be an
-	 * ExpandableListView, whose flat positions (header views included) are what the strip maps
-	 * to.
-	 * 
-	 * @param type
-	 *            TYPE_POPUP, the only type there is
-	 * @param list
-	 *            the list to scroll
-	 * @param scrollable
-	 *            gives the popup text and the row to scroll to
-	 * @param style
-	 *            STYLE_NONE, the only style there is
+	 * Ties the strip to an expandable list, whose flat positions (header views included) are what
+	 * the strip maps to, and the adapter that names its rows. Type and style 0 are the only ones:
+	 * a popup with the indicator text, and no scroll bar or handle of its own.
 	 */
-	public void init(int type, ListView list, Scrollable scrollable, int style) {
+	public void init(int type, ExpandableListView list, Scrollable scrollable, int style) {
 		this.listView = list;
 		this.scrollable = scrollable;
 
@@ -155,12 +128,10 @@ public class QuickScroll extends View {
 	}
 
 	/**
-	 * Maps the touch height to a flat list position and scrolls there. For an
-	 * ExpandableListView the Scrollable gets (flat position, group position). A row that belongs
-	 * to no group (the pull-to-refresh header at flat position 0, or a footer) has group -1, so
-	 * the nearest row below it that has a group is used, or else the nearest above.
-	 * 
-	 * For a plain ListView it gets (position, item count).
+	 * Maps the touch height to a flat list position and scrolls there. The Scrollable gets (flat
+	 * position, group position). A row that belongs to no group (the pull-to-refresh header at
+	 * flat position 0, or a footer) has group -1, so the nearest row below it that has a group is
+	 * used, or else the nearest above.
 	 */
 	private void scroll(float touchY) {
 		int itemCount = listView.getCount();
@@ -174,27 +145,19 @@ public class QuickScroll extends View {
 		if (position >= itemCount)
 			position = itemCount - 1;
 
-		String indicator;
-		int scrollPosition;
-		if (listView instanceof ExpandableListView) {
-			ExpandableListView expandableListView = (ExpandableListView) listView;
-			int flat = position;
-			while (flat < itemCount && getGroup(expandableListView, flat) < 0)
-				flat++;
-			if (flat == itemCount) {
-				flat = position;
-				while (flat >= 0 && getGroup(expandableListView, flat) < 0)
-					flat--;
-			}
-			if (flat < 0)
-				return;
-			int group = getGroup(expandableListView, flat);
-			indicator = scrollable.getIndicatorForPosition(flat, group);
-			scrollPosition = scrollable.getScrollPosition(flat, group);
-		} else {
-			indicator = scrollable.getIndicatorForPosition(position, itemCount);
-			scrollPosition = scrollable.getScrollPosition(position, itemCount);
+		int flat = position;
+		while (flat < itemCount && getGroup(flat) < 0)
+			flat++;
+		if (flat == itemCount) {
+			flat = position;
+			while (flat >= 0 && getGroup(flat) < 0)
+				flat--;
 		}
+		if (flat < 0)
+			return;
+		int group = getGroup(flat);
+		String indicator = scrollable.getIndicatorForPosition(flat, group);
+		int scrollPosition = scrollable.getScrollPosition(flat, group);
 
 		popupText.setText(indicator);
 		if (!popupWindow.isShowing())
@@ -202,9 +165,8 @@ public class QuickScroll extends View {
 		listView.setSelection(scrollPosition);
 	}
 
-	private int getGroup(ExpandableListView expandableListView, int flatPosition) {
-		return ExpandableListView.getPackedPositionGroup(expandableListView
-				.getExpandableListPosition(flatPosition));
+	private int getGroup(int flatPosition) {
+		return ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(flatPosition));
 	}
 
 	@Override

@@ -12,19 +12,8 @@ import com.android.volley.toolbox.ImageLoader;
 public class LruBitmapCache extends LruCache<String, Bitmap> implements
 		ImageLoader.ImageCache {
 
-	public static int getDefaultLruCacheSize() {
-		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-		final int cacheSize = maxMemory / 8;
-
-		return cacheSize;
-	}
-
 	public LruBitmapCache() {
-		this(getDefaultLruCacheSize());
-	}
-
-	public LruBitmapCache(int sizeInKiloBytes) {
-		super(sizeInKiloBytes);
+		super((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
 	}
 
 	@Override

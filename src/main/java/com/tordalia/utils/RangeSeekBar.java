@@ -248,22 +248,12 @@ public class RangeSeekBar<T extends Number> extends View {
 	}
 
 	/**
-	 * Whole-number types are rounded to the nearest step, so with 18 to 50 a thumb a third of the
-	 * way along gives 29 (18 + 10.67, rounded).
+	 * The bars count in whole numbers (RangeSeekBar<Integer>), rounded to the nearest step, so with
+	 * 18 to 50 a thumb a third of the way along gives 29 (18 + 10.67, rounded).
 	 */
 	@SuppressWarnings("unchecked")
 	private T normalizedToValue(double normalized) {
 		double v = absoluteMinValuePrim + normalized * (absoluteMaxValuePrim - absoluteMinValuePrim);
-		if (absoluteMinValue instanceof Double)
-			return (T) Double.valueOf(v);
-		if (absoluteMinValue instanceof Float)
-			return (T) Float.valueOf((float) v);
-		if (absoluteMinValue instanceof Long)
-			return (T) Long.valueOf(Math.round(v));
-		if (absoluteMinValue instanceof Short)
-			return (T) Short.valueOf((short) Math.round(v));
-		if (absoluteMinValue instanceof Byte)
-			return (T) Byte.valueOf((byte) Math.round(v));
 		return (T) Integer.valueOf((int) Math.round(v));
 	}
 

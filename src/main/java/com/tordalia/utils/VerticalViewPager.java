@@ -19,11 +19,6 @@ public class VerticalViewPager extends ViewPager {
 
 	private final ViewPager.PageTransformer pageTransformer = new VerticalPageTransformer();
 
-	public VerticalViewPager(Context context) {
-		super(context);
-		init();
-	}
-
 	public VerticalViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
