@@ -114,7 +114,7 @@ class Service {
 	private final List<Book> books = new ArrayList<>();
 	private final List<Msg> msgs = new ArrayList<>();
 	private final Map<String, Long> hidden = new HashMap<>();			// "a>b": a deleted the chat with b up to this id
-	private final Map<String, Long> sentKeys = new HashMap<>();		// retried sends are stored once
+	private final Set<String> sentKeys = new HashSet<>();				// retried sends are stored once
 	private final List<WebServiceStub.Push> pushes;
 	private int lastUserId, lastBookId, lastImage;
 	private long lastMsgId;
@@ -218,7 +218,6 @@ class Service {
 		u.p.put("filter_woman", "y");
 		for (String key : FILTER_LISTS)
 			u.filters.put(key, new ArrayList<>());
-		u.regId = r.get("reg_id");
 		users.put(u.id, u);
 		return reply("1", "Your account has been created", "user_id", "" + u.id, "profile", profile(u, r.base));
 	}
@@ -227,8 +226,6 @@ class Service {
 		User u = byEmail(r.get("email").trim());
 		if (u == null || !u.password.equals(r.get("password")))
 			return reply("0", "Incorrect e-mail or password");
-		if (r.params.containsKey("reg_id"))
-			takeRegId(u, r.get("reg_id"));
 		if (u.p.get("fname").isEmpty())	// signed up but never sent the details: the app asks for them
 			return reply("2", "Please complete your details", "user_id", "" + u.id);
 		u.p.put("online", "y");
@@ -283,17 +280,8 @@ class Service {
 
 	private Map<String, Object> setRegId(Req r) {
 		User u = account(r, "user_id");
-		takeRegId(u, r.get("reg_id"));
+		u.regId = r.get("reg_id");
 		return reply("1", "");
-	}
-
-	// One device gets the pushes of one account only
-	private void takeRegId(User u, String regId) {
-		if (!regId.isEmpty())
-			for (User other : users.values())
-				if (regId.equals(other.regId))
-					other.regId = "";
-		u.regId = regId;
 	}
 
 	private Map<String, Object> changePassword(Req r) {
@@ -477,7 +465,6 @@ class Service {
 		User me = account(r, "user1");
 		int other = r.id("user2");
 		links.removeIf(l -> (l.from == me.id && l.to == other) || (l.from == other && l.to == me.id));
-		notifyAll();
 		return withLists(reply("1", "The connection has been removed", "profile", profile(me, r.base)), me, r.base);
 	}
 
@@ -534,7 +521,6 @@ class Service {
 			return reply("0", "This user is no longer available");
 		blocks.add(me.id + ">" + o.id);
 		links.removeIf(l -> (l.from == me.id && l.to == o.id) || (l.from == o.id && l.to == me.id));
-		notifyAll();
 		return reply("1", o.p.get("fname") + " has been blocked");
 	}
 
@@ -638,8 +624,7 @@ class Service {
 				continue;
 			if ((int) number(b.condition) < condition)
 				continue;
-			if (!keyword.isEmpty() && !(b.title + "\n" + b.author + "\n" + b.subjectCode + "\n" + b.isbn).toLowerCase().contains(keyword)
-					&& !(isbn13(keyword) != null && isbn13(keyword).equals(isbn13(b.isbn))))
+			if (!keyword.isEmpty() && !(b.title + "\n" + b.author + "\n" + b.subjectCode + "\n" + b.isbn).toLowerCase().contains(keyword))
 				continue;
 			found.add(b);
 		}
@@ -648,20 +633,6 @@ class Service {
 		for (Book b : found)
 			rows.add(bookJson(b, r.base));
 		return reply("1", rows.isEmpty() ? "No book found" : "", "textbooks", rows);
-	}
-
-	// The 13-digit form of an ISBN-10 or ISBN-13 (hyphens and spaces ignored), or null
-	private static String isbn13(String isbn) {
-		String d = isbn.replaceAll("[-\\s]", "").toUpperCase();
-		if (d.matches("\\d{13}"))
-			return d;
-		if (!d.matches("\\d{9}[\\dX]"))
-			return null;
-		String twelve = "978" + d.substring(0, 9);
-		int sum = 0;
-		for (int i = 0; i < 12; i++)
-			sum += (twelve.charAt(i) - '0') * (i % 2 == 0 ? 1 : 3);
-		return twelve + (10 - sum % 10) % 10;
 	}
 
 	/************************************ Chat ************************************/
@@ -789,33 +760,17 @@ class Service {
 		return reply("1", "Sent");
 	}
 
-	// One message to several friends: friend_ids comma separated or a JSON array, message plain text
-	// or the same JSON array as send_message_android
+	// One message to several friends: friend_ids comma separated, message plain text. It has no
+	// local id, so every send is stored
 	private Map<String, Object> sendMessageMultiple(Req r) {
 		User me = account(r, "user_id");
 		me.offset = r.get("offset").isEmpty() ? me.offset : r.get("offset");
-		String ids = r.get("friend_ids").trim();
-		List<String> friendIds = new ArrayList<>();
-		if (ids.startsWith("["))
-			for (JsonElement e : gson.fromJson(ids, JsonArray.class))
-				friendIds.add(e.getAsString());
-		else
-			friendIds.addAll(Arrays.asList(ids.split("\\s*,\\s*")));
-		List<String[]> bodies = new ArrayList<>();
-		try {
-			for (JsonElement e : gson.fromJson(r.get("message"), JsonArray.class))
-				bodies.add(new String[] { e.getAsJsonObject().get("message").getAsString(), e.getAsJsonObject().get("id").getAsString() });
-		} catch (RuntimeException e) {
-			bodies.add(new String[] { r.get("message"), r.get("message") });
-		}
-		String type = r.get("type").isEmpty() ? "1" : r.get("type");
 		int sent = 0;
-		for (String id : friendIds) {
+		for (String id : r.get("friend_ids").trim().split("\\s*,\\s*")) {
 			User o = users.get(parseId(id));
 			if (chatRefused(me, o) != null)
 				continue;
-			for (String[] body : bodies)
-				store(me, o, type, body[0], body[1], r.get("content"));
+			store(me, o, r.get("type"), r.get("message"), null, "");
 			sent++;
 		}
 		if (sent == 0)
@@ -823,10 +778,11 @@ class Service {
 		return reply("1", sent == 1 ? "Your message has been sent" : "Your message has been sent to " + sent + " friends");
 	}
 
-	// Stores one message (once, however often the app retries it) and pushes it to the receiver
+	// Stores one message (one with a local id once, however often the app retries it) and pushes it
+	// to the receiver
 	private void store(User me, User o, String type, String body, String localId, String content) {
 		String key = me.id + ">" + o.id + ":" + type + ":" + localId + ":" + body;
-		if (sentKeys.containsKey(key))
+		if (localId != null && sentKeys.contains(key))
 			return;
 		if (type.equals("2")) {
 			byte[] picture;
@@ -849,7 +805,8 @@ class Service {
 		m.lname = me.p.get("lname");
 		m.created = System.currentTimeMillis();
 		msgs.add(m);
-		sentKeys.put(key, m.id);
+		if (localId != null)
+			sentKeys.add(key);
 		notifyAll();
 
 		Map<String, Object> payload = new LinkedHashMap<>();

@@ -161,27 +161,16 @@ public class WebServiceStub {
 			if (!isbn.equals(book.get("isbn13").getAsString()) && !isbn.equals(book.get("isbn10").getAsString()))
 				continue;
 			Map<String, Object> links = new LinkedHashMap<>();
-			links.put("smallThumbnail", base + "/uploads/images/default_book.png");
 			links.put("thumbnail", base + "/uploads/images/default_book.png");
-			List<Object> ids = new ArrayList<>();
-			for (String kind : new String[] { "13", "10" }) {
-				Map<String, Object> id = new LinkedHashMap<>();
-				id.put("type", "ISBN_" + kind);
-				id.put("identifier", book.get("isbn" + kind).getAsString());
-				ids.add(id);
-			}
 			Map<String, Object> info = new LinkedHashMap<>();
 			info.put("title", book.get("title").getAsString());
 			info.put("authors", book.get("authors"));
-			info.put("industryIdentifiers", ids);
 			info.put("imageLinks", links);
 			Map<String, Object> item = new LinkedHashMap<>();
-			item.put("kind", "books#volume");
 			item.put("volumeInfo", info);
 			items.add(item);
 		}
 		Map<String, Object> m = new LinkedHashMap<>();
-		m.put("kind", "books#volumes");
 		m.put("totalItems", items.size());
 		if (!items.isEmpty())
 			m.put("items", items);
