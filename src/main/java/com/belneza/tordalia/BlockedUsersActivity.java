@@ -228,7 +228,7 @@ public class BlockedUsersActivity extends Activity implements
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 			final int position, long arg3) {
 		showUnblockDialog(position);
-		return false;
+		return true;
 	}
 
 	private void showUnblockDialog(final int position) {

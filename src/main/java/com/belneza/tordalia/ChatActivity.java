@@ -211,7 +211,7 @@ public class ChatActivity extends Activity implements OnClickListener
 
 			userMsgsList = handler.getAllMessagesOfFriend(friend_id);
 
-			if (count > 20)
+			if (count > 30)
 			{
 				bt_loadEarlierMsgs = (Button) getLayoutInflater().inflate(R.layout.activity_chat_load_more_messages, null);
 				bt_loadEarlierMsgs.setOnClickListener(this);

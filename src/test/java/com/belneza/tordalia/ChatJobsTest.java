@@ -124,6 +124,14 @@ public class ChatJobsTest {
 		assertEquals(3, new DatabaseHandler(again.get()).getCountOfMessages(friend));
 		assertNull(again.get().findViewById(R.id.bt_loadEarlierMsgs));
 		close(again);
+
+		// with 25 stored, all are shown at once, so there is nothing earlier to load
+		for (int i = 1; i <= 22; i++)
+			new DatabaseHandler(RuntimeEnvironment.getApplication()).addMessage(new UserMessagesInfoBean(100 + i, null, me,
+					friend, "Old " + i, "1", "", "Bea", "Test", "01 March 2015", "10:00 AM", "0", "1"));
+		again = openChat();
+		assertNull(again.get().findViewById(R.id.bt_loadEarlierMsgs));
+		close(again);
 	}
 
 	@Test

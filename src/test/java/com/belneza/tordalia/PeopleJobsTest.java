@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -100,7 +99,7 @@ public class PeopleJobsTest {
 		ServiceTestHelper.waitFor(() -> "2".equals(connectButton(card(home)).getTag()), 10000);
 		assertEquals("2", isFriend(me, anna));
 
-		longPress(connectButton(card(home)));
+		ServiceTestHelper.longPress(connectButton(card(home)));
 		assertEquals(R.drawable.message, icon(connectButton(card(home))));
 		pickTemplate(1);
 		ServiceTestHelper.waitFor(() -> "3".equals(connectButton(card(home)).getTag()), 10000);
@@ -195,7 +194,7 @@ public class PeopleJobsTest {
 
 		// "2": a long press then "Cancel" (the last template) sends nothing
 		ImageView refused = (ImageView) profile(none).findViewById(R.id.iv_connect);
-		longPress(refused);
+		ServiceTestHelper.longPress(refused);
 		pickTemplate(3);
 		settle();
 		assertEquals("2", refused.getTag());
@@ -366,18 +365,6 @@ public class PeopleJobsTest {
 				letter = String.join("", texts(root));
 		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		return letter;
-	}
-
-	// A finger held on the view past the long-press time, then lifted (a click it sets off runs too)
-	private static void longPress(View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// Picks a row of the template messages dialog a long press opened

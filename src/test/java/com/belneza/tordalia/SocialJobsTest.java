@@ -2,10 +2,12 @@ package com.belneza.tordalia;
 
 import static com.belneza.tordalia.ServiceTestHelper.call;
 import static com.belneza.tordalia.ServiceTestHelper.logInAs;
+import static com.belneza.tordalia.ServiceTestHelper.longPress;
 import static com.belneza.tordalia.ServiceTestHelper.newUser;
 import static com.belneza.tordalia.ServiceTestHelper.screenTexts;
 import static com.belneza.tordalia.ServiceTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,7 +222,8 @@ public class SocialJobsTest {
 		assertEquals(OtherUserProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(eve, profile.getStringExtra("user_id"));
 
-		row(list, "Eve Test").performLongClick();
+		longPress(row(list, "Eve Test"));
+		assertNull(shadowOf(blocked).getNextStartedActivity());
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_unblock).performClick();
 		waitFor(() -> blocked.findViewById(R.id.tv_noBlockUserText).isShown(), WAIT);
 		assertEquals(0, call("list_blocked_users", "user_id", me).getJSONArray("blocked_users").length());
