@@ -57,7 +57,8 @@ public class WebServiceStub {
 	private final List<Push> pushes = Collections.synchronizedList(new ArrayList<>());
 	private final JsonObject bookData;
 	private final Service service;
-	private final HttpServer server;
+	private HttpServer server;
+	private final int port;
 	private final ExecutorService pool;
 
 	private WebServiceStub(int port) throws IOException {
@@ -66,13 +67,18 @@ public class WebServiceStub {
 		bookData = gson.fromJson(new InputStreamReader(WebServiceStub.class.getResourceAsStream("books.json"), StandardCharsets.UTF_8),
 				JsonObject.class);
 		service = new Service(images, pushes);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "web-service-stub");
 			t.setDaemon(true);
 			return t;
 		});
+		listen(port);
+		this.port = server.getAddress().getPort();
+	}
+
+	private void listen(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this::handle);
 		server.setExecutor(pool);
 		server.start();
 	}
@@ -85,7 +91,19 @@ public class WebServiceStub {
 	}
 
 	public int getPort() {
-		return server.getAddress().getPort();
+		return port;
+	}
+
+	/**
+	 * Stops answering, as a host that went down, until resume(), which answers again on the same
+	 * port with the same data.
+	 */
+	public void pause() {
+		server.stop(0);
+	}
+
+	public void resume() throws IOException {
+		listen(port);
 	}
 
 	public void stop() {

@@ -63,15 +63,14 @@ public class BlockedUsersActivity extends Activity implements
 
 	private SharedPreferences prefs;
 	/**
-	 * The fetch and the unblock requests share this tag, so the cancelAll in onStop drops both
-	 * kinds.
+	 * Only the fetch carries this tag, so the cancelAll in onStop drops it; onRestart sends it
+	 * again while it has not answered.
 	 */
 	private static final String BLOCKED_USERS_REQUEST = "blocked_users_request";
 	private ConnectionDetector cd;
 
 	/**
-	 * True from onPause until the next onResume. The fetch error listener checks it before
-	 * retrying.
+	 * True from onPause until the next onResume.
 	 */
 	private boolean isActivityStopped = false;
 
@@ -122,8 +121,7 @@ public class BlockedUsersActivity extends Activity implements
 						public void onResponse(String response) {
 
 							handleBlockedUserListResponse(response);
-							// The progress bar is hidden only once a response arrives. While
-							// errors keep retrying, it stays visible.
+							// The progress bar is hidden once a response or an error arrives.
 							pBar.setVisibility(View.GONE);
 
 						}
@@ -131,10 +129,10 @@ public class BlockedUsersActivity extends Activity implements
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// keep retrying while the screen is in the foreground
-							if (!isActivityStopped) {
-								fetchBlockedUserList();
-							}
+							pBar.setVisibility(View.GONE);
+							Toast.makeText(BlockedUsersActivity.this,
+									"There is a problem loading blocked users right now, please try again later",
+									Toast.LENGTH_LONG).show();
 						}
 					}) {
 
@@ -336,11 +334,10 @@ public class BlockedUsersActivity extends Activity implements
 
 							strReq.setRetryPolicy(TordaLiaApplicationGlobal
 									.getRetryPolicy());
-							// Because it uses the shared tag, leaving the screen cancels this
-							// request along with any pending fetch.
+							// Untagged, so leaving the screen does not cancel it and its
+							// listeners still close the progress dialog.
 							TordaLiaApplicationGlobal.getInstance()
-									.addToRequestQueue(strReq,
-											BLOCKED_USERS_REQUEST);
+									.addToRequestQueue(strReq);
 						} else {
 							cd.showNoInternetDialog();
 						}
@@ -386,6 +383,14 @@ public class BlockedUsersActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		isActivityStopped = false;
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// a fetch that onStop cancelled is sent again
+		if (pBar.getVisibility() == View.VISIBLE)
+			fetchBlockedUserList();
 	}
 
 	@Override

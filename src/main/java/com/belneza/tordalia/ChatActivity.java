@@ -144,8 +144,19 @@ public class ChatActivity extends Activity implements OnClickListener
 		if (getIntent().getStringExtra("username") != null)
 			username = getIntent().getStringExtra("username");
 
+		// the camera's file, when this screen was recreated while the camera was open
+		if (savedInstanceState != null)
+			picturePath = savedInstanceState.getString("picturePath");
+
 		initialise();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("picturePath", picturePath);
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -260,6 +271,8 @@ public class ChatActivity extends Activity implements OnClickListener
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
+					if (!isActivityStopped)
+						lv_chatList.postDelayed(pollAgain, 3000);
 				}
 			})
 			{
@@ -282,6 +295,16 @@ public class ChatActivity extends Activity implements OnClickListener
 		}
 
 	}
+
+	// polls again a while after a failed poll; onStop drops it
+	private final Runnable							pollAgain				= new Runnable()
+																			{
+																				@Override
+																				public void run()
+																				{
+																					getUserMessagesList();
+																				}
+																			};
 
 	protected void handlePollingResponse(String response)
 	{
@@ -359,6 +382,11 @@ public class ChatActivity extends Activity implements OnClickListener
 		{
 			isActivityStopped = true;
 			TordaLiaApplicationGlobal.getInstance().getRequestQueue().cancelAll(CHAT_REQUESTS_TAG);
+			lv_chatList.removeCallbacks(pollAgain);
+			// the cancelled sends answer no more: the next send or answer sends their rows again
+			isTextMsgArraySending = false;
+			isPicSending = false;
+			isLocationArraySending = false;
 
 			if (!isMediaActivity)
 			{
@@ -445,6 +473,7 @@ public class ChatActivity extends Activity implements OnClickListener
 
 							catch (Exception e)
 							{
+								pDialog.dismiss();
 								e.printStackTrace();
 							}
 						}

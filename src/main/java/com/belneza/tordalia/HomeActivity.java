@@ -22,6 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.android.volley.Request;
@@ -309,6 +310,9 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 										MainActivity.class));
 								finish();
 
+							} else {
+								pDialog.dismiss();
+								Toast.makeText(HomeActivity.this, obj.getString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} catch (Exception e) {
 							pDialog.dismiss();
@@ -320,7 +324,8 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						logoutUser();
+						pDialog.dismiss();
+						Toast.makeText(HomeActivity.this, "There is a problem logging out right now, please try again later", Toast.LENGTH_LONG).show();
 					}
 				}) {
 
@@ -466,8 +471,11 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						changeOnlineSettings(online_status_url2,isOnline);
-
+						// Revert the toggle without re-entering the listener
+						tb_status.setOnCheckedChangeListener(null);
+						tb_status.setChecked(!isOnline);
+						tb_status.setOnCheckedChangeListener(HomeActivity.this);
+						Toast.makeText(HomeActivity.this, "There is a problem changing your status right now, please try again later", Toast.LENGTH_LONG).show();
 					}
 				}) {
 

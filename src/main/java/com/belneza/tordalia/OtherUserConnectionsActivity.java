@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -157,7 +158,7 @@ public class OtherUserConnectionsActivity extends Activity implements
 	
 	private void fetchUserConnections() {
 		if(cd.isConnectingToInternet()){
-		// The tabs stay locked while a request is in flight and are re-enabled only in onResponse.
+		// The tabs stay locked while a request is in flight and are re-enabled once it answers or fails.
 		tv_all.setEnabled(false);
 		tv_mutual.setEnabled(false);
 
@@ -175,11 +176,10 @@ public class OtherUserConnectionsActivity extends Activity implements
 			}, new Response.ErrorListener(){
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					// Keep retrying while the activity is in the foreground
-					if(!isActivityStopped){
-														
-					fetchUserConnections();
-					}
+					pBar.setVisibility(View.GONE);
+					tv_all.setEnabled(true);
+					tv_mutual.setEnabled(true);
+					Toast.makeText(OtherUserConnectionsActivity.this, "There is a problem loading connections right now, please try again later", Toast.LENGTH_LONG).show();
 				}
 			}) {
 			 @Override
@@ -202,7 +202,7 @@ public class OtherUserConnectionsActivity extends Activity implements
 		};
 		strReq.setRetryPolicy(TordaLiaApplicationGlobal.getRetryPolicy());
 		// The tag lets onStop cancel this request, and Volley delivers no callback for a cancelled
-		// request.
+		// request; onRestart sends it again.
 		TordaLiaApplicationGlobal.getInstance().addToRequestQueue(strReq,OTHER_USER_CONNECTIONS_REQUEST);
 		pBar.setVisibility(View.VISIBLE);
 		}else{
@@ -554,6 +554,14 @@ public class OtherUserConnectionsActivity extends Activity implements
 		super.onPause();
 		isActivityStopped=true;
 	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// a fetch that onStop cancelled is sent again
+		if(!tv_all.isEnabled())
+			fetchUserConnections();
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();

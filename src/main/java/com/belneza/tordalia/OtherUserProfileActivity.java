@@ -102,9 +102,8 @@ public class OtherUserProfileActivity extends Activity implements
 						@Override
 						public void onErrorResponse(VolleyError error) {
 
-							if (!isActivityStopped) {
-								fetchUserProfile();
-							}
+							pBar.setVisibility(View.GONE);
+							Toast.makeText(OtherUserProfileActivity.this, "There is a problem loading the profile right now, please try again later", Toast.LENGTH_LONG).show();
 
 						}
 					}) {
@@ -403,10 +402,14 @@ public class OtherUserProfileActivity extends Activity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 
-						if (!isActivityStopped) {
-							sendRequest(msg);	
+						iv_connect.setImageResource(R.drawable.tick);
+						iv_connect.setTag("2");
+						iv_connect.setEnabled(true);
+						Toast.makeText(OtherUserProfileActivity.this, "There is a problem sending friend request right now, please try again later", Toast.LENGTH_LONG).show();
+						isSendRequestHitting = false;
+						if(isFromBroadCast){
+							sendEnableOtherUserProfileImageBroadCast();
 						}
-						
 
 					}
 				}) {
@@ -474,10 +477,13 @@ public class OtherUserProfileActivity extends Activity implements
 						@Override
 						public void onErrorResponse(VolleyError error) {
 
-							if (!isActivityStopped) {
-								cancelRequest();	
+							if(iv_connect.getTag().equals("4")){
+								iv_connect.setImageResource(R.drawable.tick_pressed);
+							} else if(iv_connect.getTag().equals("3")){
+								iv_connect.setImageResource(R.drawable.message_pressed);
 							}
-							
+							iv_connect.setEnabled(true);
+							Toast.makeText(OtherUserProfileActivity.this, "There is a problem cancelling friend request right now, please try again later", Toast.LENGTH_LONG).show();
 
 						}
 					}) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.android.volley.Request;
@@ -154,7 +155,7 @@ public class PushNotificationsActivity extends Activity implements CompoundButto
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Toast.makeText(getApplicationContext(), "There is a problem saving notification settings right now, please try again later", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override

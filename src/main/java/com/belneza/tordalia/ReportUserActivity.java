@@ -124,7 +124,7 @@ public class ReportUserActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.tv_save:
 			if(isOtherClicked){
-				if(et_report.getText().toString().length()>0){
+				if(et_report.getText().toString().trim().length()>0){
 					reportUser(et_report.getText().toString().trim());
 				}
 			}else{

@@ -148,8 +148,8 @@ public class TextBookSearchResultsActivity extends Activity implements
 	}
 
 	/**
-	 * Shows the failure message after 2000 ms and ends the refresh spinner. While paused nothing
-	 * is posted, so the spinner is not completed either.
+	 * Shows the failure message after 2000 ms and ends the refresh spinner. While paused only the
+	 * spinner is ended, at once.
 	 */
 	protected void showDelayAndShowMessage() {
 		try {
@@ -165,7 +165,8 @@ public class TextBookSearchResultsActivity extends Activity implements
 						lv_searchResults.onRefreshComplete();
 					}
 				}, 2000);
-			}
+			} else
+				lv_searchResults.onRefreshComplete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -81,7 +81,17 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 		prefs = getSharedPreferences("tordaLia", MODE_PRIVATE);
 		cd = new ConnectionDetector(TextBookSellingActivity.this);
 		imageLoader = TordaLiaApplicationGlobal.getInstance().getImageLoader();
+		// the camera's file, when this screen was recreated while the camera was open
+		if (savedInstanceState != null)
+			picturePath = savedInstanceState.getString("picturePath");
 		initialise();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("picturePath", picturePath);
 	}
 
 	private void initialise()
@@ -701,7 +711,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 			}
 			
 			// On any failure this stays "", which the JSON parse in onPostExecute rejects; the
-			// catch there still lets the dialog close.
+			// catch there tells the user and still lets the dialog close.
 			return response;
 		}
 
@@ -735,6 +745,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						Toast.makeText(TextBookSellingActivity.this, "There is a problem posting textbook right now, please try again later", Toast.LENGTH_LONG).show();
 					}
 
 					// Dismissal comes after the try so the dialog closes even when the response

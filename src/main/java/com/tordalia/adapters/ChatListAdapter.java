@@ -179,6 +179,9 @@ public class ChatListAdapter extends BaseAdapter {
 					holder.iv_senderPic.setImageURI(Uri.fromFile(new File(
 							TordaLiaConstants.LOCAL_STORAGE_BASE_PATH_FOR_CHAT_PHOTOS
 									+ userMsgsList.get(position).getMessage())));
+				} else {
+					// a recycled row must not keep another message's picture
+					holder.iv_senderPic.setImageDrawable(null);
 				}
 			} else if (userMsgsList.get(position).getType().equals("4")) { // For
 																			// location

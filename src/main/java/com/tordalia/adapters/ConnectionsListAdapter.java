@@ -189,10 +189,10 @@ public class ConnectionsListAdapter extends BaseExpandableListAdapter implements
 					return params;
 				}
 			};
-			// Adding request to request queue
+			// Adding request to request queue, untagged so that the list's onStop does not
+			// cancel it before its listeners close the dialog
 			strReq.setRetryPolicy(TordaLiaApplicationGlobal.getRetryPolicy());
-			TordaLiaApplicationGlobal.getInstance().addToRequestQueue(strReq,
-					"connections_list_requests_tag");
+			TordaLiaApplicationGlobal.getInstance().addToRequestQueue(strReq);
 		} else {
 			cd.showNoInternetDialog();
 		}

@@ -88,6 +88,8 @@ public class ConnectionsListFragment extends Fragment implements
 	public boolean isFriendRequestsExists = false, isConnectionsListShowing = false;
 	public boolean isShowProgressBar = true;
 	private ProgressBar pBar;
+	// a fetch that onStop cancelled, sent again in onStart
+	private boolean isFetchCancelled = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -301,8 +303,14 @@ public class ConnectionsListFragment extends Fragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						if (getActivity() != null)
-							fetchConnectionsListData();
+						if (getActivity() != null) {
+							pBar.setVisibility(View.GONE);
+							if (lv_connections.isRefreshing())
+								lv_connections.onRefreshComplete();
+							tv_requests.setEnabled(true);
+							tv_connections.setEnabled(true);
+							Toast.makeText(getActivity(), "There is a problem loading connections right now, please try again later", Toast.LENGTH_LONG).show();
+						}
 					}
 				}) {
 
@@ -774,11 +782,22 @@ public class ConnectionsListFragment extends Fragment implements
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (isFetchCancelled) {
+			isFetchCancelled = false;
+			fetchConnectionsListData();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		try {
 			TordaLiaApplicationGlobal.getInstance().getRequestQueue()
 			.cancelAll(CONNECTIONS_LIST_REQUESTS_TAG);
+			// the tabs stay disabled while a fetch has not answered
+			isFetchCancelled = !tv_requests.isEnabled();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

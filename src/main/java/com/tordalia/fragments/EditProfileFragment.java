@@ -324,6 +324,12 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// not saved: the edits stay pending for the next save or leaving of this screen
+				TordaLiaApplicationGlobal.setIsUserEditedProfile(true);
+				if (isShowLoader) {
+					Toast.makeText(getActivity(), "There is a problem updating profile right now, please try again later",
+							Toast.LENGTH_LONG).show();
+				}
 			}
 
 			if (isShowLoader) {

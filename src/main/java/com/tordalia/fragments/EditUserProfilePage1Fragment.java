@@ -84,6 +84,9 @@ public class EditUserProfilePage1Fragment extends Fragment implements View.OnCli
 		tv_faculty = (TextView) rootView.findViewById(R.id.tv_faculty);
 		tv_dob = (TextView) rootView.findViewById(R.id.tv_dob);
 		tv_changePhoto = (TextView) rootView.findViewById(R.id.tv_changePhoto);
+		// the camera's file, when this screen was recreated while the camera was open
+		if (savedInstanceState != null)
+			picturePath = savedInstanceState.getString("picturePath");
 
 		setUserProfilePage1Data();
 
@@ -92,6 +95,12 @@ public class EditUserProfilePage1Fragment extends Fragment implements View.OnCli
 		tv_dob.setOnClickListener(this);
 
 		return rootView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picturePath", picturePath);
 	}
 
 	private void setUserProfilePage1Data() {

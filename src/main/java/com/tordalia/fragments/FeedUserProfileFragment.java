@@ -225,7 +225,14 @@ public class FeedUserProfileFragment extends Fragment implements View.OnClickLis
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if(getActivity()!=null){
-							sendRequest(msg);
+							iv_connect.setImageResource(R.drawable.tick);
+							iv_connect.setTag("2");
+							iv_connect.setEnabled(true);
+							Toast.makeText(getActivity(), "There is a problem sending friend request right now, please try again later", Toast.LENGTH_LONG).show();
+							isSendRequestHitting=false;
+							if(isFromBroadCast){
+								sendEnableFeedUserImageBroadCast();
+							}
 						}
 					}
 				}) {

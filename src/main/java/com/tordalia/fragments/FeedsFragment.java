@@ -53,6 +53,8 @@ public class FeedsFragment extends Fragment implements View.OnClickListener, Vie
 	private HorizontalPagerAdapter adapter;
 	private Boolean isScrollingRight=true;
 	private int previousPage=0;
+	// a fetch that onStop cancelled, sent again in onStart
+	private boolean isFetchCancelled=false;
 	
 	// method to initialize the view
 	@Override
@@ -81,7 +83,7 @@ public class FeedsFragment extends Fragment implements View.OnClickListener, Vie
 		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 	}
 	
-	// method to fetch all app user profiles from the server; retries on error
+	// method to fetch all app user profiles from the server
 	private void fetchFeedsData() {
 		if (cd.isConnectingToInternet()) {
 			final String url = TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GET_ALL_APP_USERS;
@@ -91,17 +93,16 @@ public class FeedsFragment extends Fragment implements View.OnClickListener, Vie
 						@Override
 						public void onResponse(String response_string) {
 							handleFeedsResponse(response_string);
-							// On error the progress bar stays visible while the request is
-							// retried.
 							pBar.setVisibility(View.GONE);
 						}
 					}, new Response.ErrorListener() {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// Retries only while the fragment is still attached to an activity.
 							if (getActivity() != null) {
-								fetchFeedsData();
+								pBar.setVisibility(View.GONE);
+								Toast.makeText(getActivity(), "There is a problem loading feeds right now, please try again later",
+										Toast.LENGTH_LONG).show();
 							}
 						}
 					}) {
@@ -284,24 +285,36 @@ public class FeedsFragment extends Fragment implements View.OnClickListener, Vie
 		}
 	}
 
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (isFetchCancelled) {
+			isFetchCancelled = false;
+			fetchFeedsData();
+		}
+	}
+
 	// method to cancel pending feed requests
 	@Override
 	public void onStop() {
 		super.onStop();
 		try {
 			// Cancelling by tag means Volley delivers no response or error for these requests
-			// afterwards, so no retry starts once stopped.
+			// afterwards; onStart sends a cancelled fetch again.
 			TordaLiaApplicationGlobal.getInstance().getRequestQueue()
 					.cancelAll(FEED_REQUESTS_TAG);
+			isFetchCancelled = pBar.getVisibility() == View.VISIBLE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	// method to register the broadcast receivers
+	// method to register the broadcast receivers, once: they stay registered until onDestroy
 	@Override
 	public void onResume() {
 		super.onResume();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateHamburgerIconReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateFeedsListReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateHamburgerIconReceiver,
                         new IntentFilter("update_hamburger_icon_color_feeds"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateFeedsListReceiver,

@@ -626,10 +626,9 @@ public class FiltersFragment extends Fragment implements View.OnClickListener, C
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// A failed request is sent again while the fragment is still attached to
-						// an activity.
+						// isFiltersChanged stays set, so the next pause sends the filters again
 						if (getActivity() != null)
-							updateFilters();
+							Toast.makeText(getActivity(), "There is a problem updating filters right now, please try again later", Toast.LENGTH_LONG).show();
 					}
 				}) {
 			@Override

@@ -229,8 +229,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 		super.onResume();
 		isActivityStopped = false;
 		if(!isActivityStopped){
-			isMessagesSaved = true;
 			fetchRecentMessages();
+			isMessagesSaved = true;
 		}
 	}
 
@@ -350,7 +350,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 						};
 
 						strReq.setRetryPolicy(TordaLiaApplicationGlobal.getRetryPolicy());
-						TordaLiaApplicationGlobal.getInstance().addToRequestQueue(strReq,RECENT_MSGS_REQUESTS_TAG);
+						// untagged, so onStop does not cancel it before its listeners close the dialog
+						TordaLiaApplicationGlobal.getInstance().addToRequestQueue(strReq);
 					}else{
 						cd.showNoInternetDialog();
 					}

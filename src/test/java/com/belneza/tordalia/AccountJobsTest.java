@@ -242,6 +242,29 @@ public class AccountJobsTest {
 		assertFalse(sent.toString().contains(TordaLiaConstants.ACTION_GO_OFFLINE));
 	}
 
+	// Jobs 5 and 6 while the server is down: the toggle goes back, logging out gives the screen
+	// back, and each says so once
+	@Test
+	public void campusToggleAndLogOutWhileServerIsDownSaySo() throws Exception {
+		ServiceTestHelper.logInAs(ServiceTestHelper.newUser("Uma"));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ToggleButton status = home.findViewById(R.id.tb_status);
+		ServiceTestHelper.whileDown(() -> {
+			status.performClick();
+			waitFor(() -> "There is a problem changing your status right now, please try again later"
+					.equals(ShadowToast.getTextOfLatestToast()), WAIT);
+			assertTrue(status.isChecked());
+			assertTrue(prefs.getBoolean("isOnline", false));
+
+			home.findViewById(R.id.iv_logout).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), WAIT);
+			assertEquals("There is a problem logging out right now, please try again later", ShadowToast.getTextOfLatestToast());
+		});
+		assertFalse(home.isFinishing());
+		assertTrue(prefs.getBoolean("isLogined", false));
+	}
+
 	// Job 7
 	@Test
 	public void pushRegistrationIsStoredAndSentOnce() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,11 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.tordalia.constants.TordaLiaApplicationGlobal;
 import com.tordalia.constants.TordaLiaConstants;
 import com.tordalia.models.UserMessagesInfoBean;
@@ -46,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -217,6 +221,51 @@ public class ChatJobsTest {
 		ServiceTestHelper.waitFor(() -> timeIcon(again.get(), "Offline hello") == R.drawable.tick_white, 10000);
 		assertEquals(1, friendReceived().length());
 		close(again);
+	}
+
+	@Test
+	public void pollingAndSendingGoOnAfterAFailedPollOrASendLeftPending() throws Exception {
+		ActivityController<ChatActivity> chat = openChat();
+		List<String> finished = new CopyOnWriteArrayList<String>();
+		ServiceTestHelper.whileDown(() -> {
+			TordaLiaApplicationGlobal.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+				if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
+					finished.add(request.getUrl());
+			});
+			ServiceTestHelper.waitFor(() -> finished.toString().contains("get_messages_polling_android"), 10000);
+		});
+		friendSends("1", "After the outage");
+		ServiceTestHelper.waitFor(() -> ServiceTestHelper.screenTexts(chat.get()).contains("After the outage"), 10000);
+
+		// a send cancelled by leaving the chat holds up no later send
+		ServiceTestHelper.whileSilent(() -> {
+			type(chat.get(), "Sent while leaving");
+			chat.pause().stop();
+		});
+		chat.restart().resume();
+		type(chat.get(), "Sent on return");
+		ServiceTestHelper.waitFor(() -> timeIcon(chat.get(), "Sent on return") == R.drawable.tick_white
+				&& timeIcon(chat.get(), "Sent while leaving") == R.drawable.tick_white, 10000);
+		close(chat);
+	}
+
+	@Test
+	public void ownPictureWhoseFileIsGoneShowsNoOtherPicture() throws Exception {
+		writeJpeg(new File(TordaLiaConstants.LOCAL_STORAGE_BASE_PATH_FOR_CHAT_PHOTOS + "kept.jpg"));
+		DatabaseHandler handler = new DatabaseHandler(RuntimeEnvironment.getApplication());
+		handler.addMessage(new UserMessagesInfoBean(1, null, me, friend, "kept.jpg", "2", "", "", "", "01 March 2015",
+				"10:00 AM", "1", "1"));
+		handler.addMessage(new UserMessagesInfoBean(2, null, me, friend, "gone.jpg", "2", "", "", "", "01 March 2015",
+				"10:01 AM", "1", "1"));
+		ActivityController<ChatActivity> chat = openChat();
+		ListView list = chat.get().findViewById(R.id.lv_msgsList);
+		View row = list.getAdapter().getView(0, null, list);
+		ImageView picture = row.findViewById(R.id.iv_senderpic);
+		assertNotNull(picture.getDrawable());
+		// the row is recycled for the picture whose file is gone
+		assertSame(row, list.getAdapter().getView(1, row, list));
+		assertNull(picture.getDrawable());
+		close(chat);
 	}
 
 	@Test

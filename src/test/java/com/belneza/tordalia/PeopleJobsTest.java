@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +164,68 @@ public class PeopleJobsTest {
 		Intent next = shadowOf(connections).getNextStartedActivity();
 		assertEquals(OtherUserProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(gus, next.getStringExtra("user_id"));
+	}
+
+	// Jobs 9 and 10 when the server can't be reached: a failed request is told once and gives the
+	// button back; and after the feed was paused and resumed, a request moves it on by one card
+	@Test
+	public void failedRequestsGiveTheButtonBackAndResumedFeedMovesOnce() throws Exception {
+		String me = user("Viewer", "LawF");
+		String anna = user("Anna", "LawF");
+		user("Bo", "LawF");
+		ServiceTestHelper.call("update_filters", "user_id", me, "filter_faculty", "[\"LawF\"]");
+		ServiceTestHelper.logInAs(me);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
+		ServiceTestHelper.waitFor(() -> pager.getAdapter() != null, 10000);
+
+		ServiceTestHelper.whileDown(() -> {
+			connectButton(card(home)).performClick();
+			ServiceTestHelper.waitFor(() -> connectButton(card(home)).isEnabled(), 10000);
+			assertEquals("2", connectButton(card(home)).getTag());
+			assertEquals("There is a problem sending friend request right now, please try again later",
+					ShadowToast.getTextOfLatestToast());
+
+			ActivityController<OtherUserProfileActivity> failed = Robolectric.buildActivity(OtherUserProfileActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), OtherUserProfileActivity.class).putExtra("user_id", anna));
+			failed.setup();
+			ServiceTestHelper.waitFor(() -> !failed.get().findViewById(R.id.pBar).isShown(), 10000);
+			assertEquals("There is a problem loading the profile right now, please try again later",
+					ShadowToast.getTextOfLatestToast());
+		});
+		ImageView connect = (ImageView) profile(anna).findViewById(R.id.iv_connect);
+		ServiceTestHelper.whileDown(() -> {
+			connect.performClick();
+			ServiceTestHelper.waitFor(connect::isEnabled, 10000);
+		});
+		assertEquals("2", connect.getTag());
+		assertEquals(R.drawable.tick, icon(connect));
+
+		controller.pause().resume().pause().resume();
+		int first = pager.getCurrentItem();
+		connectButton(card(home)).performClick();
+		ServiceTestHelper.waitFor(() -> "4".equals(connectButton(card(home)).getTag())
+				|| pager.getCurrentItem() != first, 10000);
+		settle();
+		assertEquals(first + 1, pager.getCurrentItem());
+	}
+
+	// Job 11: connections left while they load are fetched again on return
+	@Test
+	public void connectionsLeftWhileLoadingLoadOnReturn() throws Exception {
+		String me = user("Viewer", "LawL");
+		String eve = user("Eve", "LawL");
+		befriend(eve, user("Zed", "ArtsL"));
+		ServiceTestHelper.logInAs(me);
+		ActivityController<OtherUserConnectionsActivity> controller = Robolectric.buildActivity(
+				OtherUserConnectionsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+						OtherUserConnectionsActivity.class).putExtra("user_id", eve));
+		ServiceTestHelper.whileSilent(() -> controller.setup().pause().stop());
+		controller.restart().resume();
+		ServiceTestHelper.waitFor(() -> controller.get().findViewById(R.id.tv_all).isEnabled(), 10000);
+		controller.get().findViewById(R.id.tv_all).performClick();
+		assertEquals(List.of("Zed Test"), rowNames(controller.get()));
 	}
 
 	/********************************** Rules **********************************/

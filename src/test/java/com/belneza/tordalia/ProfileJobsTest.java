@@ -159,6 +159,24 @@ public class ProfileJobsTest {
 		assertEquals(seen.getString("image"), profile().getString("image"));
 	}
 
+	/** Jobs 12 and 13 while the server is down: leaving the filters and saving the profile each say so once. */
+	@Test
+	public void filtersAndProfileNotSavedWhileServerIsDownSaySo() throws Exception {
+		HomeActivity home = home(newUser("Offline"));
+		View filters = open(home, R.id.iv_filters, "filters");
+		ServiceTestHelper.whileDown(() -> {
+			filters.findViewById(R.id.tb_men).performClick();
+			open(home, R.id.iv_editProfile, "editProfile");
+			waitFor(() -> "There is a problem updating filters right now, please try again later"
+					.equals(ShadowToast.getTextOfLatestToast()), 10000);
+			home.getFragmentManager().findFragmentByTag("editProfile").getView().findViewById(R.id.tv_saveProfile)
+					.performClick();
+			waitFor(() -> "There is a problem updating profile right now, please try again later"
+					.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Job 14: a book's details, editing it (edit_textbook, RESULT_OK back) and deleting another. */
 	@Test
 	public void ownTextbooksOpenEditAndDelete() throws Exception {

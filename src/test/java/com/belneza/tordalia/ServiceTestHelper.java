@@ -19,6 +19,8 @@ import com.tordalia.stub.WebServiceStub;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
@@ -49,6 +51,32 @@ public class ServiceTestHelper {
 		if (stub == null)
 			stub = WebServiceStub.start(new URL(System.getProperty("tordalia.server")).getPort());
 		return stub;
+	}
+
+	/** A step of a test that may throw. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step while the server is down, so that the app's requests fail at once. */
+	public static void whileDown(Step step) throws Exception {
+		startStub().pause();
+		try {
+			step.run();
+		} finally {
+			stub.resume();
+		}
+	}
+
+	/** Runs the step while the server takes requests but does not answer; they fail after it. */
+	public static void whileSilent(Step step) throws Exception {
+		whileDown(() -> {
+			try (ServerSocket silent = new ServerSocket()) {
+				silent.setReuseAddress(true);
+				silent.bind(new InetSocketAddress("127.0.0.1", stub.getPort()));
+				step.run();
+			}
+		});
 	}
 
 	/** Posts a form to the stand-in, as the app's requests do, and returns its JSON answer. */

@@ -229,6 +229,45 @@ public class SocialJobsTest {
 		assertEquals(0, call("list_blocked_users", "user_id", me).getJSONArray("blocked_users").length());
 	}
 
+	// Job 21, left while a request is pending: the fetch is sent again on return, and the unblock
+	// still answers and closes its progress dialog
+	@Test
+	public void job21BlockedListLeftWhileRequestsArePending() throws Exception {
+		String me = newUser("Mara");
+		call("block_user", "user1", me, "user2", newUser("Eve"));
+		logInAs(me);
+		ActivityController<BlockedUsersActivity> blocked = Robolectric.buildActivity(BlockedUsersActivity.class);
+		ServiceTestHelper.whileSilent(() -> blocked.setup().pause().stop());
+		blocked.restart().resume();
+		ListView list = (ListView) blocked.get().findViewById(R.id.lv_blockedUsers);
+		waitFor(() -> row(list, "Eve Test") != null, WAIT);
+
+		longPress(row(list, "Eve Test"));
+		confirmAndLeaveWhilePending(blocked);
+	}
+
+	// Jobs 15 and 16 when requests fail or are left: a failed connections fetch gives the tabs back,
+	// and a deletion left pending still closes its progress dialog
+	@Test
+	public void job15And16FailedOrLeftRequestsGiveTheScreenBack() throws Exception {
+		String me = newUser("Mara"), bea = newUser("Bea");
+		connect(me, bea);
+		send(bea, me, "Hi Mara");
+		logInAs(me);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		ServiceTestHelper.whileDown(() -> {
+			home.findViewById(R.id.iv_connectionList).performClick();
+			waitFor(() -> home.findViewById(R.id.tv_all) != null && home.findViewById(R.id.tv_all).isEnabled(), WAIT);
+			assertTrue(ShadowToast.showedToast("There is a problem loading connections right now, please try again later"));
+		});
+
+		ListView list = messagesList(home);
+		waitFor(() -> row(list, "Bea Test") != null, WAIT);
+		row(list, "Bea Test").performLongClick();
+		confirmAndLeaveWhilePending(controller);
+	}
+
 	@Test
 	public void job22ReportUserFromChat() throws Exception {
 		String me = newUser("Mara"), fay = newUser("Fay");
@@ -250,6 +289,18 @@ public class SocialJobsTest {
 		});
 		assertTrue(served.contains("REPORT user " + me + " reports user " + fay + ": Spam"));
 		assertEquals("Thank you, we have received your report", ShadowToast.getTextOfLatestToast());
+	}
+
+	// Confirms the options dialog while the server does not answer and leaves the screen; once back,
+	// the progress dialog the request showed has closed
+	static void confirmAndLeaveWhilePending(ActivityController<?> screen) throws Exception {
+		ServiceTestHelper.whileSilent(() -> {
+			ShadowDialog.getLatestDialog().findViewById(R.id.tv_unblock).performClick();
+			screen.pause().stop();
+		});
+		Dialog progress = ShadowDialog.getLatestDialog();
+		screen.restart().resume();
+		waitFor(() -> !progress.isShowing(), WAIT);
 	}
 
 	// Accepts a request from b to a
@@ -277,12 +328,8 @@ public class SocialJobsTest {
 		return Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 	}
 
-	interface Step {
-		void run() throws Exception;
-	}
-
 	// What the stand-in (in this process) prints while the step runs
-	static String serverOutput(Step step) throws Exception {
+	static String serverOutput(ServiceTestHelper.Step step) throws Exception {
 		ByteArrayOutputStream seen = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(new OutputStream() {

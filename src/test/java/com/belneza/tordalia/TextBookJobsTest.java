@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tordalia.utils.RangeSeekBar;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,10 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -145,6 +152,23 @@ public class TextBookJobsTest {
 				Arrays.asList(book.getString("user_id"), book.getString("author"), book.getString("edition"),
 						book.getString("isbn"), book.getString("price"), book.getString("condition")));
 		assertFalse("the thumbnail went up as the book's photo", book.getString("image").endsWith("default_book.png"));
+	}
+
+	/** Job 24: the camera's photo is shown even when the screen was recreated while the camera was open. */
+	@Test
+	public void cameraPhotoShowsAfterTheScreenWasRecreated() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		logInAs(newUser("Seller"));
+		ActivityController<TextBookSellingActivity> sell = Robolectric.buildActivity(TextBookSellingActivity.class).setup();
+		sell.get().findViewById(R.id.tv_addPhoto).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera).performClick();
+		Uri output = shadowOf(sell.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		sell.recreate();
+		shadowOf(sell.get()).callOnActivityResult(1888, Activity.RESULT_OK, null);
+		assertEquals("Edit Photo", text(sell.get(), R.id.tv_addPhoto));
 	}
 
 	/** Job 24, mistake: the subject code left empty shows the toast, and nothing is posted. */
