@@ -116,6 +116,8 @@ public class AccountJobsTest {
 		Intent home = shadowOf(main).getNextStartedActivity();
 		HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 		assertNotNull(homeActivity.getFragmentManager().findFragmentByTag("feeds"));
+		// the feed's answer comes within this test, not into the next one
+		waitFor(() -> !homeActivity.findViewById(R.id.pBar).isShown(), WAIT);
 	}
 
 	// Job 2, mistakes: empty first name, and the 18th birthday still to come

@@ -291,15 +291,14 @@ public class SocialJobsTest {
 		assertEquals("Thank you, we have received your report", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Confirms the options dialog while the server does not answer and leaves the screen; once back,
-	// the progress dialog the request showed has closed
+	// Confirms the options dialog while the server does not answer and leaves the screen; the
+	// request still ends and closes the progress dialog it showed
 	static void confirmAndLeaveWhilePending(ActivityController<?> screen) throws Exception {
 		ServiceTestHelper.whileSilent(() -> {
 			ShadowDialog.getLatestDialog().findViewById(R.id.tv_unblock).performClick();
 			screen.pause().stop();
 		});
 		Dialog progress = ShadowDialog.getLatestDialog();
-		screen.restart().resume();
 		waitFor(() -> !progress.isShowing(), WAIT);
 	}
 
