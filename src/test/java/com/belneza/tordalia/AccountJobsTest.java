@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1-7: start, sign up, log in, forgot password / nominate, log out, the on-campus toggle and
+ * Start, sign up, log in, forgot password / nominate, log out, the on-campus toggle and
  * push registration, then the checks they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,6 @@ public class AccountJobsTest {
 		TordaLiaApplicationGlobal.setUnivInfoBean(null);
 	}
 
-	// Job 1
 	@Test
 	public void startShowsLoginScreen() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -74,7 +73,6 @@ public class AccountJobsTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	// Job 1
 	@Test
 	public void startGoesHomeWhenLoggedIn() throws Exception {
 		ServiceTestHelper.logInAs(ServiceTestHelper.newUser("Ada"));
@@ -83,7 +81,6 @@ public class AccountJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	// Job 2
 	@Test
 	public void signUpPicksUniversityAndEndsOnFeed() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -120,7 +117,7 @@ public class AccountJobsTest {
 		waitFor(() -> !homeActivity.findViewById(R.id.pBar).isShown(), WAIT);
 	}
 
-	// Job 2, mistakes: empty first name, and the 18th birthday still to come
+	// Sign-up mistakes: empty first name, and the 18th birthday still to come
 	@Test
 	public void signUpDetailsMistakesSendNothing() throws Exception {
 		String email = registered("Ivo", false);
@@ -145,7 +142,6 @@ public class AccountJobsTest {
 		assertEquals("2", call("login", "email", email, "password", "secret1").getString("success"));
 	}
 
-	// Job 3
 	@Test
 	public void logInStoresProfileAndOpensHome() throws Exception {
 		String email = registered("Lena", true);
@@ -159,7 +155,7 @@ public class AccountJobsTest {
 		assertEquals(profile.getString("id"), prefs.getString("user_id", ""));
 	}
 
-	// Job 3, mistake: wrong password
+	// Log-in mistake: wrong password
 	@Test
 	public void logInWithWrongPasswordShowsServerMessage() throws Exception {
 		String email = registered("Mark", true);
@@ -173,7 +169,6 @@ public class AccountJobsTest {
 		assertFalse(prefs.getBoolean("isLogined", false));
 	}
 
-	// Job 4
 	@Test
 	public void forgotPasswordAndNominateShowServerMessages() throws Exception {
 		String email = registered("Omar", true);
@@ -191,7 +186,7 @@ public class AccountJobsTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 5, and the local message counter kept across the prefs reset
+	// Log out, and the local message counter kept across the prefs reset
 	@Test
 	public void logOutFromDrawerClearsPrefsButMessageCounter() throws Exception {
 		String me = ServiceTestHelper.newUser("Pia");
@@ -210,7 +205,6 @@ public class AccountJobsTest {
 		assertEquals("n", online(me));
 	}
 
-	// Job 6
 	@Test
 	public void campusToggleFollowsServer() throws Exception {
 		String me = ServiceTestHelper.newUser("Rui");
@@ -228,7 +222,7 @@ public class AccountJobsTest {
 		assertEquals("y", online(me));
 	}
 
-	// Job 6: without a network the toggle goes back and nothing is sent
+	// On-campus toggle without a network: it goes back and nothing is sent
 	@Test
 	public void campusToggleWithoutNetworkReverts() throws Exception {
 		ServiceTestHelper.logInAs(ServiceTestHelper.newUser("Sol"));
@@ -244,8 +238,8 @@ public class AccountJobsTest {
 		assertFalse(sent.toString().contains(TordaLiaConstants.ACTION_GO_OFFLINE));
 	}
 
-	// Jobs 5 and 6 while the server is down: the toggle goes back, logging out gives the screen
-	// back, and each says so once
+	// Log out and the on-campus toggle while the server is down: the toggle goes back, logging out
+	// gives the screen back, and each says so once
 	@Test
 	public void campusToggleAndLogOutWhileServerIsDownSaySo() throws Exception {
 		ServiceTestHelper.logInAs(ServiceTestHelper.newUser("Uma"));
@@ -267,7 +261,6 @@ public class AccountJobsTest {
 		assertTrue(prefs.getBoolean("isLogined", false));
 	}
 
-	// Job 7
 	@Test
 	public void pushRegistrationIsStoredAndSentOnce() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowImageDecoder;
 
-/** Jobs 18-20: the chat's text, picture and location messages, and the rules they rest on. */
+/** The chat's text, picture and location messages, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatJobsTest.FileImageDecoder.class)
 public class ChatJobsTest {
@@ -104,7 +104,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job18_textIsSentWithTickReceivedByPollingAndShownAgainOnReopening() throws Exception {
+	public void textIsSentWithTickReceivedByPollingAndShownAgainOnReopening() throws Exception {
 		friendSends("1", "Hello from Bea");
 		ActivityController<ChatActivity> chat = openChat();
 		ServiceTestHelper.waitFor(() -> ServiceTestHelper.screenTexts(chat.get()).contains("Hello from Bea"), 10000);
@@ -139,7 +139,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job19_galleryPictureIsPreviewedSentAndOpensFullScreen() throws Exception {
+	public void galleryPictureIsPreviewedSentAndOpensFullScreen() throws Exception {
 		ActivityController<ChatActivity> chat = openChat();
 		Uri picked = galleryImage(chat.get(), "holiday.jpg");
 
@@ -172,7 +172,7 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void job20_locationIsSentOnceAFixIsStoredElseSettingsDialogShows() throws Exception {
+	public void locationIsSentOnceAFixIsStoredElseSettingsDialogShows() throws Exception {
 		TordaLiaApplicationGlobal.setLocation(null);
 		ActivityController<ChatActivity> chat = openChat();
 		chooseUpload(chat.get(), R.id.tv_location);

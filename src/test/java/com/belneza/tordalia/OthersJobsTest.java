@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 25-29: the Others page reached from HomeActivity's drawer, and the screens it opens. */
+/** The Others page reached from HomeActivity's drawer, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class OthersJobsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Jobs 8-11: the people feed, connecting from it, another user's profile and their connections.
+ * The people feed, connecting from it, another user's profile and their connections.
  * Each test gives its users a faculty of its own and filters the viewer's feed to it, so users
  * made by other tests stay out of the feed.
  */
@@ -57,7 +57,7 @@ public class PeopleJobsTest {
 		ServiceTestHelper.grantManifestPermissions();
 	}
 
-	// Job 8: only the matching other user is carded; the four vertical pages show their profile
+	// Feed: only the matching other user is carded; the four vertical pages show their profile
 	@Test
 	public void feedShowsOtherUsersPages() throws Exception {
 		String me = user("Viewer", "Law8");
@@ -80,7 +80,7 @@ public class PeopleJobsTest {
 		assertTrue(String.join("|", texts(page(card, 3))).contains("Torts Explained"));
 	}
 
-	// Job 9: tap sends a plain request, tapping again cancels it, a long press sends a template
+	// Connecting from the feed: tap sends a plain request, tapping again cancels it, a long press sends a template
 	@Test
 	public void connectFromFeed() throws Exception {
 		String me = user("Viewer", "Law9");
@@ -111,7 +111,7 @@ public class PeopleJobsTest {
 		assertEquals("Want to study together?", request.getString("message"));
 	}
 
-	// Job 10: connect and cancel on a profile; a friend's profile opens the chat
+	// Another user's profile: connect and cancel; a friend's profile opens the chat
 	@Test
 	public void otherUserProfileConnectsAndMessages() throws Exception {
 		String me = user("Viewer", "Law10");
@@ -138,7 +138,7 @@ public class PeopleJobsTest {
 		assertEquals("Cara Test", chat.getStringExtra("username"));
 	}
 
-	// Job 11: from a feed card's connection count: Mutual and All tabs, search, a row opens the profile
+	// Another user's connections, from a feed card's connection count: Mutual and All tabs, search, a row opens the profile
 	@Test
 	public void otherUserConnectionsTabsSearchAndRows() throws Exception {
 		String me = user("Viewer", "Law11");
@@ -166,8 +166,9 @@ public class PeopleJobsTest {
 		assertEquals(gus, next.getStringExtra("user_id"));
 	}
 
-	// Jobs 9 and 10 when the server can't be reached: a failed request is told once and gives the
-	// button back; and after the feed was paused and resumed, a request moves it on by one card
+	// Connecting from the feed and from a profile when the server can't be reached: a failed request
+	// is told once and gives the button back; and after the feed was paused and resumed, a request
+	// moves it on by one card
 	@Test
 	public void failedRequestsGiveTheButtonBackAndResumedFeedMovesOnce() throws Exception {
 		String me = user("Viewer", "LawF");
@@ -211,7 +212,7 @@ public class PeopleJobsTest {
 		assertEquals(first + 1, pager.getCurrentItem());
 	}
 
-	// Job 11: connections left while they load are fetched again on return
+	// Another user's connections left while they load are fetched again on return
 	@Test
 	public void connectionsLeftWhileLoadingLoadOnReturn() throws Exception {
 		String me = user("Viewer", "LawL");
@@ -273,7 +274,7 @@ public class PeopleJobsTest {
 		assertEquals(R.drawable.tick, icon(refused));
 	}
 
-	// Issue 8: a connect tap made offline leaves the button on "connect", so the next tap connects
+	// A connect tap made offline leaves the button on "connect", so the next tap connects
 	@Test
 	public void offlineConnectTapKeepsConnect() throws Exception {
 		String me = user("Viewer", "LawO");

@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-14: feed filters, editing the own profile, the own textbooks on profile page 4. */
+/** Feed filters, editing the own profile, the own textbooks on profile page 4. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -67,7 +67,7 @@ public class ProfileJobsTest {
 		ServiceTestHelper.grantManifestPermissions();
 	}
 
-	/** Job 12: age range, men/women and a faculty saved on leaving the screen; the feed follows; reset clears. */
+	/** Feed filters: age range, men/women and a faculty saved on leaving the screen; the feed follows; reset clears. */
 	@Test
 	public void feedFiltersAreStoredChangeTheFeedAndResetClearsThem() throws Exception {
 		String me = newUser("Filterer");
@@ -104,7 +104,7 @@ public class ProfileJobsTest {
 		assertTrue(feed(me).containsAll(Arrays.asList(olga, yara, max, ada)));
 	}
 
-	/** Job 13: photo and date of birth, studies and personal details across the pages, saved with edit_profile. */
+	/** Editing the own profile: photo and date of birth, studies and personal details across the pages, saved with edit_profile. */
 	@Test
 	public void editedProfileIsSavedAndStored() throws Exception {
 		String me = newUser("Editor"), viewer = newUser("Viewer");
@@ -159,7 +159,7 @@ public class ProfileJobsTest {
 		assertEquals(seen.getString("image"), profile().getString("image"));
 	}
 
-	/** Jobs 12 and 13 while the server is down: leaving the filters and saving the profile each say so once. */
+	/** Filters and profile while the server is down: leaving the filters and saving the profile each say so once. */
 	@Test
 	public void filtersAndProfileNotSavedWhileServerIsDownSaySo() throws Exception {
 		HomeActivity home = home(newUser("Offline"));
@@ -177,7 +177,7 @@ public class ProfileJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Job 14: a book's details, editing it (edit_textbook, RESULT_OK back) and deleting another. */
+	/** Own textbooks: a book's details, editing it (edit_textbook, RESULT_OK back) and deleting another. */
 	@Test
 	public void ownTextbooksOpenEditAndDelete() throws Exception {
 		String me = newUser("Seller"), viewer = newUser("Looker");

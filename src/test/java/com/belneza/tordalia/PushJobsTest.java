@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: pushes as the push service delivers them to GCMBroadcastReceiver, taken from the stand-in's log. */
+/** Pushes as the push service delivers them to GCMBroadcastReceiver, taken from the stand-in's log. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

@@ -43,7 +43,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15, 16, 17, 21 and 22: connections, recent messages, new message, block and report. */
+/** Connections, recent messages, new message, block and report. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
 
@@ -56,7 +56,7 @@ public class SocialJobsTest {
 	}
 
 	@Test
-	public void job15ConnectionsRequestsAcceptRejectRemoveAndOpenProfile() throws Exception {
+	public void connectionsRequestsAcceptRejectRemoveAndOpenProfile() throws Exception {
 		String me = newUser("Mara"), basil = newUser("Basil"), cleo = newUser("Cleo"), anna = newUser("Anna"),
 				zeno = newUser("Zeno");
 		call("add_friend", "user1", basil, "user2", me, "message", "Hi from Basil");
@@ -116,7 +116,7 @@ public class SocialJobsTest {
 	}
 
 	@Test
-	public void job16RecentConversationsUnreadCountsRefreshDeleteAndOpenChat() throws Exception {
+	public void recentConversationsUnreadCountsRefreshDeleteAndOpenChat() throws Exception {
 		String me = newUser("Mara"), bea = newUser("Bea"), cal = newUser("Cal");
 		connect(me, bea);
 		connect(me, cal);
@@ -163,7 +163,7 @@ public class SocialJobsTest {
 	}
 
 	@Test
-	public void job17NewMessageToPickedFriends() throws Exception {
+	public void newMessageToPickedFriends() throws Exception {
 		String me = newUser("Mara"), ada = newUser("Ada"), bob = newUser("Bob"), cyd = newUser("Cyd");
 		connect(me, ada);
 		connect(me, bob);
@@ -195,7 +195,7 @@ public class SocialJobsTest {
 	}
 
 	@Test
-	public void job21BlockFromChatThenBlockedListOpensProfileAndUnblocks() throws Exception {
+	public void blockFromChatThenBlockedListOpensProfileAndUnblocks() throws Exception {
 		String me = newUser("Mara"), eve = newUser("Eve");
 		connect(me, eve);
 		send(eve, me, "Hey");
@@ -229,10 +229,10 @@ public class SocialJobsTest {
 		assertEquals(0, call("list_blocked_users", "user_id", me).getJSONArray("blocked_users").length());
 	}
 
-	// Job 21, left while a request is pending: the fetch is sent again on return, and the unblock
+	// The blocked list, left while a request is pending: the fetch is sent again on return, and the unblock
 	// still answers and closes its progress dialog
 	@Test
-	public void job21BlockedListLeftWhileRequestsArePending() throws Exception {
+	public void blockedListLeftWhileRequestsArePending() throws Exception {
 		String me = newUser("Mara");
 		call("block_user", "user1", me, "user2", newUser("Eve"));
 		logInAs(me);
@@ -246,10 +246,10 @@ public class SocialJobsTest {
 		confirmAndLeaveWhilePending(blocked);
 	}
 
-	// Jobs 15 and 16 when requests fail or are left: a failed connections fetch gives the tabs back,
-	// and a deletion left pending still closes its progress dialog
+	// Connections and recent messages when requests fail or are left: a failed connections fetch
+	// gives the tabs back, and a deletion left pending still closes its progress dialog
 	@Test
-	public void job15And16FailedOrLeftRequestsGiveTheScreenBack() throws Exception {
+	public void failedOrLeftRequestsGiveTheScreenBack() throws Exception {
 		String me = newUser("Mara"), bea = newUser("Bea");
 		connect(me, bea);
 		send(bea, me, "Hi Mara");
@@ -269,7 +269,7 @@ public class SocialJobsTest {
 	}
 
 	@Test
-	public void job22ReportUserFromChat() throws Exception {
+	public void reportUserFromChat() throws Exception {
 		String me = newUser("Mara"), fay = newUser("Fay");
 		connect(me, fay);
 		send(fay, me, "Buy followers");

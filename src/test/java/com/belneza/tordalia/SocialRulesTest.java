@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The rules jobs 15, 16, 17, 21 and 22 rest on. */
+/** The rules that connections, messages, blocking and reporting rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialRulesTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Textbooks (jobs 23 and 24): buying through search, results, details and contact; selling through
+ * Textbooks: buying through search, results, details and contact; selling through
  * the form, the barcode lookup and the multipart post; then the filters the search sends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class TextBookJobsTest {
 		ServiceTestHelper.grantManifestPermissions();
 	}
 
-	/** Job 23: keyword search, most recent first, sort by price, pull to refresh, details, contact. */
+	/** Buying: keyword search, most recent first, sort by price, pull to refresh, details, contact. */
 	@Test
 	public void buyingFindsSortsRefreshesAndContactsTheSeller() throws Exception {
 		String code = uniqueCode(), seller = newUser("Seller");
@@ -118,7 +118,7 @@ public class TextBookJobsTest {
 		assertEquals(seller, nextStarted(detail, OtherUserProfileActivity.class).getStringExtra("user_id"));
 	}
 
-	/** Job 24: a scanned barcode fills title, author and photo; the post lists the book and the stored profile follows. */
+	/** Selling: a scanned barcode fills title, author and photo; the post lists the book and the stored profile follows. */
 	@Test
 	@Config(shadows = ShadowGallery.class)
 	public void sellingFillsFromTheBarcodeAndPostsTheBook() throws Exception {
@@ -154,7 +154,7 @@ public class TextBookJobsTest {
 		assertFalse("the thumbnail went up as the book's photo", book.getString("image").endsWith("default_book.png"));
 	}
 
-	/** Job 24: the camera's photo is shown even when the screen was recreated while the camera was open. */
+	/** Selling: the camera's photo is shown even when the screen was recreated while the camera was open. */
 	@Test
 	public void cameraPhotoShowsAfterTheScreenWasRecreated() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -171,7 +171,7 @@ public class TextBookJobsTest {
 		assertEquals("Edit Photo", text(sell.get(), R.id.tv_addPhoto));
 	}
 
-	/** Job 24, mistake: the subject code left empty shows the toast, and nothing is posted. */
+	/** Selling mistake: the subject code left empty shows the toast, and nothing is posted. */
 	@Test
 	public void sellingWithoutSubjectCodeIsRefused() throws Exception {
 		String title = "Untitled " + uniqueCode();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The local chat table's queries the chat screen rests on (job 18). */
+/** The local chat table's queries the chat screen rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHandlerTest {
 
