@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -212,7 +213,7 @@ public class BlockedUsersActivity extends Activity implements
 		int screenWidth = 0;
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			screenWidth = size.x;
@@ -233,9 +234,8 @@ public class BlockedUsersActivity extends Activity implements
 
 		final Dialog dialog = new Dialog(BlockedUsersActivity.this,
 				R.style.PictureOptionDialog);
-		// A zero ARGB colour is fully transparent, so only the inflated layout's own background
-		// shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// Only the inflated layout's own background shows.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		View view = getLayoutInflater()
 				.inflate(R.layout.dialog_unblock_user_options, null);
 		view.findViewById(R.id.tv_unblock).setOnClickListener(

@@ -622,7 +622,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				isMediaActivity = true;
 
 				Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(galleryIntent, 1);
+				startActivityForResult(galleryIntent, TordaLiaConstants.RESULT_LOAD_IMAGE);
 			}
 		});
 
@@ -653,7 +653,7 @@ public class ChatActivity extends Activity implements OnClickListener
 						picturePath = null;
 					}
 
-					startActivityForResult(takePictureIntent, 1888);
+					startActivityForResult(takePictureIntent, TordaLiaConstants.CAMERA_REQUEST);
 				}
 
 				catch (Exception e)
@@ -1088,7 +1088,7 @@ public class ChatActivity extends Activity implements OnClickListener
 			{
 				if (resultCode == RESULT_OK)
 				{
-					if (requestCode == 1)
+					if (requestCode == TordaLiaConstants.RESULT_LOAD_IMAGE)
 					{
 						Uri selectedImage = data.getData();
 						String[] filePathColumn =
@@ -1102,16 +1102,16 @@ public class ChatActivity extends Activity implements OnClickListener
 						cursor.close();
 
 						isPhotoPreview = true;
-						startActivityForResult(new Intent(ChatActivity.this, PhotoPreviewActivity.class).putExtra("picturepath", picturePath), 14789);
+						startActivityForResult(new Intent(ChatActivity.this, PhotoPreviewActivity.class).putExtra("picturepath", picturePath), TordaLiaConstants.RESULT_PREVIEW_IMAGE);
 					}
 
 					// camera photo is sent without preview
-					else if (requestCode == 1888)
+					else if (requestCode == TordaLiaConstants.CAMERA_REQUEST)
 					{
 						isPhotoPreview = false;
 					}
 
-					if (requestCode == 14789)
+					if (requestCode == TordaLiaConstants.RESULT_PREVIEW_IMAGE)
 					{
 						isPhotoPreview = false;
 					}
@@ -1162,21 +1162,21 @@ public class ChatActivity extends Activity implements OnClickListener
 			bMapRotate = BitmapFactory.decodeFile(picturepath, options);
 
 			// rotating bitmap
-			if (orientation == 6)
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 			{
 				Matrix matrix = new Matrix();
 				matrix.postRotate(90);
 				bMapRotate = Bitmap.createBitmap(bMapRotate, 0, 0, bMapRotate.getWidth(), bMapRotate.getHeight(), matrix, true);
 			}
 
-			else if (orientation == 8)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 			{
 				Matrix matrix = new Matrix();
 				matrix.postRotate(270);
 				bMapRotate = Bitmap.createBitmap(bMapRotate, 0, 0, bMapRotate.getWidth(), bMapRotate.getHeight(), matrix, true);
 			}
 
-			else if (orientation == 3)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 			{
 				Matrix matrix = new Matrix();
 				matrix.postRotate(180);

@@ -50,7 +50,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // These fields must be set before dispatch because sendUserMsgNotification reads
                 // prefs, editor and handler from them.
                 handler = new DatabaseHandler(context);
-                prefs = getSharedPreferences("tordaLia", 0);
+                prefs = getSharedPreferences("tordaLia", Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 if (msg.getStringExtra("type").equals("3")) {
                     // The unread-message count rises before the payload is parsed, so it still
@@ -277,7 +277,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onRegistered(Context context, String registrationId) {
         Log.v("registrationId", registrationId);
-        prefs = context.getSharedPreferences("tordaLia", 0);
+        prefs = context.getSharedPreferences("tordaLia", Context.MODE_PRIVATE);
         // The registration id is kept under "reg_id".
         prefs.edit().putString("reg_id", registrationId).apply();
     }

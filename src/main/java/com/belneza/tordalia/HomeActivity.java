@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -530,7 +531,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
 		try {
 			final Dialog dialog = new Dialog(HomeActivity.this,R.style.PictureOptionDialog);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			ImageView iv_tutorial = (ImageView) getLayoutInflater().inflate(R.layout.dialog_tutorial_screen,null);
 			iv_tutorial.setImageResource(res_id);

@@ -83,7 +83,7 @@ public class LookingForTextBookActivity extends Activity implements View.OnClick
 
 		// 0 and 200 are sentinels: 200 is shown as "200+" and either end at its limit is sent as
 		// "any", so change them together.
-		setPriceSeekBar(0, 200);// min value , max value
+		setPriceSeekBar(TordaLiaConstants.MIN_BOOK_PRICE, TordaLiaConstants.MAX_BOOK_PRICE);// min value , max value
 
 		bookConditionSeekbar = (SeekBar) findViewById(R.id.seekBar);
 		bookConditionSeekbar
@@ -151,7 +151,7 @@ public class LookingForTextBookActivity extends Activity implements View.OnClick
 							RangeSeekBar<?> bar, Integer minValue,
 							Integer maxValue) {
 						// The top value 200 means "and above", so the label gets a trailing "+".
-						if (maxValue == 200)
+						if (maxValue == TordaLiaConstants.MAX_BOOK_PRICE)
 							tv_priceRange.setText("$" + minValue + " - $"
 									+ maxValue + "+");
 						else
@@ -245,12 +245,12 @@ public class LookingForTextBookActivity extends Activity implements View.OnClick
 							""));
 					params.put(
 							"range_start",
-							priceSeekBar.getSelectedMinValue() == 0 ? "any"
+							priceSeekBar.getSelectedMinValue() == TordaLiaConstants.MIN_BOOK_PRICE ? "any"
 									: String.valueOf(priceSeekBar
 											.getSelectedMinValue()));
 					params.put(
 							"range_end",
-							priceSeekBar.getSelectedMaxValue() == 200 ? "any"
+							priceSeekBar.getSelectedMaxValue() == TordaLiaConstants.MAX_BOOK_PRICE ? "any"
 									: String.valueOf(priceSeekBar
 											.getSelectedMaxValue()));
 					// Progress is shifted by one, so "any" (progress 0) is sent as "1" and
@@ -304,9 +304,8 @@ public class LookingForTextBookActivity extends Activity implements View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 195543262 is the barcode scanner's request code
 		if (resultCode == RESULT_OK
-				&& requestCode == 195543262) {
+				&& requestCode == IntentIntegrator.REQUEST_CODE) {
 			try {
 				IntentResult result = IntentIntegrator.parseActivityResult(
 						requestCode, resultCode, data);

@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 		// Micromax on API 17 gets a static background instead of the looping video, and onResume
 		// skips the video.
 		if (Build.MANUFACTURER.equalsIgnoreCase("micromax")
-				&& Build.VERSION.SDK_INT == 17) {
+				&& Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			isMicroMaxUnSupportedVersion = true;
 			rlParent = (RelativeLayout) findViewById(R.id.rlParent);
 			rlParent.setBackgroundResource(R.drawable.bg);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -281,7 +282,7 @@ public class OtherUserProfileActivity extends Activity implements
 		
 		try{
 			final Dialog dialog = new Dialog(this,R.style.PictureOptionDialog);
-	        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	        View view = getLayoutInflater().inflate(R.layout.dialog_filter_options, null);
 	        ListView lv_templateMsgs = (ListView)view.findViewById(R.id.lv_filterOptions);
 			lv_templateMsgs.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

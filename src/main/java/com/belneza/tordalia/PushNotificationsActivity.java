@@ -1,6 +1,7 @@
 package com.belneza.tordalia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -35,7 +36,7 @@ public class PushNotificationsActivity extends Activity implements CompoundButto
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pushnotifications);
-        prefs=getSharedPreferences("tordaLia", 0);
+        prefs=getSharedPreferences("tordaLia", Context.MODE_PRIVATE);
         cd=new ConnectionDetector(this);
         tb_msgs=(ToggleButton)findViewById(R.id.tb_messages);
         tb_textbookActivity=(ToggleButton)findViewById(R.id.tb_textBookActivity);

@@ -1,6 +1,7 @@
 package com.belneza.tordalia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -36,7 +37,7 @@ public class ReportProblemActivity extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_problem);
-        prefs=getSharedPreferences("tordaLia", 0);
+        prefs=getSharedPreferences("tordaLia", Context.MODE_PRIVATE);
         cd=new ConnectionDetector(this);
         iv_back=(ImageView)findViewById(R.id.iv_menu);
         iv_back.setImageResource(R.drawable.back_msg_black);

@@ -1,6 +1,7 @@
 package com.belneza.tordalia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -43,7 +44,7 @@ public class ReportUserActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_report_user);
-		prefs=getSharedPreferences("tordaLia", 0);
+		prefs=getSharedPreferences("tordaLia", Context.MODE_PRIVATE);
 		cd=new ConnectionDetector(this);
 		tv_heading=(TextView)findViewById(R.id.tv_heading);
 		tv_report=(TextView)findViewById(R.id.tv_save);

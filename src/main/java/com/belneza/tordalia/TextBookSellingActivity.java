@@ -264,10 +264,10 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 						picturePath = null;
 					}
 
-					// 1888 must match the camera check in onActivityResult; the camera writes to
+					// CAMERA_REQUEST must match the camera check in onActivityResult; the camera writes to
 					// the file from EXTRA_OUTPUT, so picturePath set before launch is what gets
 					// displayed.
-					startActivityForResult(cameraIntent, 1888);	
+					startActivityForResult(cameraIntent, TordaLiaConstants.CAMERA_REQUEST);	
 				} 
 				catch (Exception e) 
 				{
@@ -283,8 +283,8 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 			{
 				dialog.dismiss();
 				Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				// Request code 1 must match the gallery branch in onActivityResult.
-				startActivityForResult(galleryIntent, 1);			// Gallery intent
+				// RESULT_LOAD_IMAGE must match the gallery branch in onActivityResult.
+				startActivityForResult(galleryIntent, TordaLiaConstants.RESULT_LOAD_IMAGE);			// Gallery intent
 			}
 		});
 		
@@ -325,7 +325,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 					if(isbn != null)	// We are getting ISBN Number
 						getTextBookDetails();
 				}
-				else if(requestCode == 1)	// From gallery
+				else if(requestCode == TordaLiaConstants.RESULT_LOAD_IMAGE)	// From gallery
 				{
 					Uri selectedImage = data.getData();
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -341,7 +341,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 
 				// The display step runs for both the camera and the gallery results; the scanner
 				// result never reaches it.
-				if(requestCode == 1 || requestCode == 1888)	// Gallery/Camera
+				if(requestCode == TordaLiaConstants.RESULT_LOAD_IMAGE || requestCode == TordaLiaConstants.CAMERA_REQUEST)	// Gallery/Camera
 					if(picturePath != null)	// Setting oriented books image to our imageview
 						setOrientationAndDisplay(picturePath);	
 			}
@@ -505,22 +505,20 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 			// java.lang.OutOfMemoryError: bitmap size exceeds VM
 			bMapRotate = BitmapFactory.decodeFile(picturepath, options);
 
-			// 6, 8 and 3 are the EXIF values ExifInterface names ORIENTATION_ROTATE_90,
-			// ORIENTATION_ROTATE_270 and ORIENTATION_ROTATE_180; mirrored and normal orientations
-			// are left as decoded.
-			if (orientation == 6)	// 90 degree rotate
+			// Mirrored and normal orientations are left as decoded.
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90)	// 90 degree rotate
 			{
 				Matrix matrix = new Matrix();
 				matrix.postRotate(90);
 				bMapRotate = Bitmap.createBitmap(bMapRotate, 0, 0, bMapRotate.getWidth(), bMapRotate.getHeight(), matrix, true);
 			} 
-			else if (orientation == 8)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 			{
 				Matrix matrix = new Matrix();
 				matrix.postRotate(270);
 				bMapRotate = Bitmap.createBitmap(bMapRotate, 0, 0, bMapRotate.getWidth(), bMapRotate.getHeight(), matrix, true);
 			} 
-			else if (orientation == 3) 
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) 
 			{
 				Matrix matrix = new Matrix();
 				matrix.postRotate(180);

@@ -2,6 +2,7 @@ package com.tordalia.adapters;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +55,7 @@ public class ConnectionsListAdapter extends BaseExpandableListAdapter implements
 				R.dimen.user_image_width_list);
 
 		cd = new ConnectionDetector(this.activity);
-		prefs = this.activity.getSharedPreferences("tordaLia", 0);
+		prefs = this.activity.getSharedPreferences("tordaLia", Context.MODE_PRIVATE);
 		mConnectionsListFragment = (ConnectionsListFragment) fragment;
 	}
 

@@ -115,7 +115,7 @@ public class TordaLiaApplicationGlobal extends Application {
 		Display display = wm.getDefaultDisplay();
 		// Display.getSize exists only from API 13; older devices fall back to getWidth. Both
 		// branches give the width in pixels and overwrite the 400 set above.
-		if(Build.VERSION.SDK_INT >= 13){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			Point size = new Point();
 			display.getSize(size);
 			screenWidth = size.x;

@@ -652,7 +652,7 @@ public class ConnectionsListFragment extends Fragment implements
 		try {
 			final Dialog dialog = new Dialog(getActivity(),
 					R.style.PictureOptionDialog);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.dialog_unblock_user_options, null);

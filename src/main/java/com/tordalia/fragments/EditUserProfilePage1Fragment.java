@@ -160,7 +160,7 @@ public class EditUserProfilePage1Fragment extends Fragment implements View.OnCli
 			try {
 				calDob.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(dob));
 			} catch (Exception e) {
-				calDob.set(1980, 0, 1);
+				calDob.set(1980, Calendar.JANUARY, 1);
 			}
 			Dialog datedial = new DatePickerDialog(getActivity(), datePickerListener,
 					calDob.get(Calendar.YEAR), calDob.get(Calendar.MONTH), calDob.get(Calendar.DAY_OF_MONTH));
@@ -287,11 +287,11 @@ public class EditUserProfilePage1Fragment extends Fragment implements View.OnCli
 			Bitmap bMapRotate = BitmapFactory.decodeFile(picturepath, options);
 
 			Matrix matrix = new Matrix();
-			if (orientation == 6)	// 90 degree rotate
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90)	// 90 degree rotate
 				matrix.postRotate(90);
-			else if (orientation == 8)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 				matrix.postRotate(270);
-			else if (orientation == 3)
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 				matrix.postRotate(180);
 			bMapRotate = Bitmap.createBitmap(bMapRotate, 0, 0, bMapRotate.getWidth(), bMapRotate.getHeight(), matrix, true);
 

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -229,7 +230,7 @@ public class EditUserProfilePage2Fragment extends Fragment implements
 
 		try {
 			final Dialog dialog = new Dialog(getActivity(), R.style.filterOptionDialog);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_filter_options, null);
 			ListView lv_faculty = (ListView) dialogView.findViewById(R.id.lv_filterOptions);
 

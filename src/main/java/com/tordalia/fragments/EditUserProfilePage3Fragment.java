@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -177,7 +178,7 @@ public class EditUserProfilePage3Fragment extends Fragment implements View.OnCli
 	private void showFilterOptionsDialog(final String filter, final List<FiltersInfoBean> options) {
 		try {
 			final Dialog dialog = new Dialog(getActivity(), R.style.filterOptionDialog);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			View dialogView = (View)getActivity().getLayoutInflater().inflate(R.layout.dialog_filter_options, null);
 			
 			ListView lv_faculty = (ListView) dialogView.findViewById(R.id.lv_filterOptions);

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -127,7 +128,7 @@ public class EditUserProfilePage4Fragment extends Fragment implements AdapterVie
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 2222) {
+			if (requestCode == TordaLiaConstants.EDIT_TEXT_BOOK) {
 				setUserProfilePage4Data();
 			} 
 		}
@@ -135,14 +136,14 @@ public class EditUserProfilePage4Fragment extends Fragment implements AdapterVie
     
     protected void showEditDeleteDialog(final int position) {
 		final Dialog dialog = new Dialog(getActivity(), R.style.PictureOptionDialog);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		View dialogView = (View)getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_delete_textbook, null);
 
 		dialogView.findViewById(R.id.tv_edit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				startActivityForResult(new Intent(getActivity(), EditTextBookActivity.class).putExtra("textbook_detail",(Serializable) booksList.get(position)),2222);
+				startActivityForResult(new Intent(getActivity(), EditTextBookActivity.class).putExtra("textbook_detail",(Serializable) booksList.get(position)),TordaLiaConstants.EDIT_TEXT_BOOK);
 				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.nothing);
 			}
 		});	

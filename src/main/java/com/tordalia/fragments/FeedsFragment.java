@@ -214,7 +214,7 @@ public class FeedsFragment extends Fragment implements View.OnClickListener, Vie
 		public int getCount() {
 			// A fixed count of virtual pages lets the pager wrap around the list in both
 			// directions; the real number of profiles is only used through the modulo in getItem.
-			return 2000;
+			return TordaLiaConstants.MAX_FEEDS_COUNT;
 		}
 		
 		@Override

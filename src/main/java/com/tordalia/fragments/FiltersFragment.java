@@ -108,21 +108,21 @@ public class FiltersFragment extends Fragment implements View.OnClickListener, C
 		tv_sexOrientation = (TextView) view.findViewById(R.id.tv_sexOrientation);
 		tv_religion = (TextView) view.findViewById(R.id.tv_religion);
 		// The age slider spans 18 to 50, where 50 stands for 50 and over.
-		seekBar = new RangeSeekBar<Integer>(18, 50, getActivity());
+		seekBar = new RangeSeekBar<Integer>(TordaLiaConstants.MIN_AGE_FILTER, TordaLiaConstants.MAX_AGE_FILTER, getActivity());
 		seekBar.setNotifyWhileDragging(true);
 		seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
 			@Override
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 				// The slider's top, 50, means "50 and over", so it is sent as "any" (no upper
 				// bound) and shown as "18-50+". Likewise a minimum of 18 is sent as "any".
-				if (maxValue == 50) {
+				if (maxValue == TordaLiaConstants.MAX_AGE_FILTER) {
 					tv_range.setText(minValue + "-" + maxValue + "+");
 					filter_age_end = "any";
 				} else {
 					tv_range.setText(minValue + "-" + maxValue);
 					filter_age_end = String.valueOf(maxValue);
 				}
-				if (minValue == 18)
+				if (minValue == TordaLiaConstants.MIN_AGE_FILTER)
 					filter_age_start = "any";
 				else
 					filter_age_start = String.valueOf(minValue);
@@ -158,14 +158,14 @@ public class FiltersFragment extends Fragment implements View.OnClickListener, C
 				filter_age_end = jObject.getString("filter_age_end");
 				// "any" puts the thumb at the matching end of the slider.
 				if (filter_age_start.equalsIgnoreCase("any"))
-					seekBar.setSelectedMinValue(18);
+					seekBar.setSelectedMinValue(TordaLiaConstants.MIN_AGE_FILTER);
 				else
 					seekBar.setSelectedMinValue(Integer.parseInt(filter_age_start));
 				if (filter_age_end.equalsIgnoreCase("any"))
-					seekBar.setSelectedMaxValue(50);
+					seekBar.setSelectedMaxValue(TordaLiaConstants.MAX_AGE_FILTER);
 				else
 					seekBar.setSelectedMaxValue(Integer.parseInt(filter_age_end));
-				if (seekBar.getSelectedMaxValue() == 50)
+				if (seekBar.getSelectedMaxValue() == TordaLiaConstants.MAX_AGE_FILTER)
 					tv_range.setText(String.valueOf(seekBar.getSelectedMinValue()) + "-"
 							+ String.valueOf(seekBar.getSelectedMaxValue()) + "+");
 				else
@@ -416,8 +416,8 @@ public class FiltersFragment extends Fragment implements View.OnClickListener, C
 		isFiltersChanged = true;
 		filter_age_start = "any";
 		filter_age_end = "any";
-		seekBar.setSelectedMinValue(18);
-		seekBar.setSelectedMaxValue(50);
+		seekBar.setSelectedMinValue(TordaLiaConstants.MIN_AGE_FILTER);
+		seekBar.setSelectedMaxValue(TordaLiaConstants.MAX_AGE_FILTER);
 		tv_range.setText("18-50+");
 		filter_man = "y";
 		filter_woman = "y";

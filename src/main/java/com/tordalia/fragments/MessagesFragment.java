@@ -2,8 +2,10 @@ package com.tordalia.fragments;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -70,7 +72,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
         
 		View view = inflater.inflate(R.layout.fragment_messages, container, false);
 
-		prefs = getActivity().getSharedPreferences("tordaLia",0);
+		prefs = getActivity().getSharedPreferences("tordaLia", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		handler = new DatabaseHandler(getActivity());
 		cd = new ConnectionDetector(getActivity());
@@ -291,7 +293,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 	private void showDeleteChatDialog(final int position){
 		try{
 			final Dialog dialog = new Dialog(getActivity(), R.style.PictureOptionDialog);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_unblock_user_options, null);
 			
 			TextView tv_deleteConversation = (TextView) view.findViewById(R.id.tv_unblock);

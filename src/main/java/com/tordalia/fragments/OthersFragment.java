@@ -2,8 +2,10 @@ package com.tordalia.fragments;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,7 +53,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener{
         
 		View view = inflater.inflate(R.layout.fragment_others, container, false);
 		
-		prefs = getActivity().getSharedPreferences("tordaLia", 0);
+		prefs = getActivity().getSharedPreferences("tordaLia", Context.MODE_PRIVATE);
 		cd = new ConnectionDetector(getActivity());
 		iv_menu = (ImageView) view.findViewById(R.id.iv_menu);
 		tv_heading = (TextView) view.findViewById(R.id.tv_heading);
@@ -120,7 +122,7 @@ public class OthersFragment extends Fragment implements View.OnClickListener{
 	
 	private void showEnterPasswordDialog(){
 		final Dialog dialog = new Dialog(getActivity(), R.style.PictureOptionDialog);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_enter_password, null);
 		final EditText et_pwd = (EditText) view.findViewById(R.id.et_pwd);
 		view.findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {

@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -117,7 +118,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		case R.id.rl_dob:
 			// The picker opens at year 1980, month index 0, day 1; dob and tv_dob stay unset until
 			// a date is chosen.
-			Dialog datedial = new DatePickerDialog(getActivity(),datePickerListener, 1980, 0, 1);
+			Dialog datedial = new DatePickerDialog(getActivity(),datePickerListener, 1980, Calendar.JANUARY, 1);
 			datedial.show();
 			break;
 		case R.id.iv_male:
@@ -303,7 +304,7 @@ public class UserDetailsFragment extends Fragment implements View.OnClickListene
 		try{
 			final Dialog dialog = new Dialog(getActivity(), R.style.filterOptionDialog);
 			// A transparent background lets the dialog's own layout supply the visible frame.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_filter_options, null);
 
