@@ -127,7 +127,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setSmallIcon(getNotificationIcon())
                 .setTicker(msgTitle)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setWhen(java.lang.System.currentTimeMillis())
+                .setWhen(System.currentTimeMillis())
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true).build();
         // Notification id 0 is shared with connection alerts, so each replaces the other on
@@ -179,7 +179,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setSmallIcon(getNotificationIcon())
                 .setTicker(msgTitle)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setWhen(java.lang.System.currentTimeMillis())
+                .setWhen(System.currentTimeMillis())
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true).build();
         mNotificationManager.notify(0, n);
@@ -259,7 +259,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             .setSmallIcon(getNotificationIcon())
                             .setTicker(msgTitle)
                             .setDefaults(Notification.DEFAULT_ALL)
-                            .setWhen(java.lang.System.currentTimeMillis())
+                            .setWhen(System.currentTimeMillis())
                             .setContentIntent(contentIntent)
                             .setAutoCancel(true).build();
                     // One notification per friend: a newer message replaces that friend's previous

@@ -111,7 +111,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 			callFragment(new FeedsFragment(), "feeds");
 		}
 
-		if (prefs.getBoolean("isOnline", false) == true) {
+		if (prefs.getBoolean("isOnline", false)) {
 
 			tb_status.setChecked(true);
 		} else {
@@ -427,9 +427,8 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 		} else {
 			online_status_url = TordaLiaConstants.ACTION_BASE_URL + TordaLiaConstants.ACTION_GO_OFFLINE;
 		}
-		final boolean isOnline = isChecked;
 		if (cd.isConnectingToInternet()) {
-			changeOnlineSettings(online_status_url,isOnline);
+			changeOnlineSettings(online_status_url,isChecked);
 
 		} else {
 			cd.showNoInternetDialog();

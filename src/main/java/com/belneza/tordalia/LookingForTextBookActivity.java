@@ -255,8 +255,7 @@ public class LookingForTextBookActivity extends Activity implements View.OnClick
 											.getSelectedMaxValue()));
 					// Progress is shifted by one, so "any" (progress 0) is sent as "1" and
 					// progress 3 as "4".
-					params.put("condition", String.valueOf(String
-							.valueOf((bookConditionSeekbar.getProgress() + 1))));
+					params.put("condition", String.valueOf(bookConditionSeekbar.getProgress() + 1));
 					params.put("keyword", et_bookCode.getText().toString()
 							.trim());
 

@@ -381,7 +381,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 					pDialog.dismiss();
 					Toast.makeText(TextBookSellingActivity.this, "There is a problem getting book details right now, please try again later", Toast.LENGTH_LONG).show();
 				}
-			}) {};
+			});
 			strReq.setRetryPolicy(TordaLiaApplicationGlobal.getRetryPolicy());
 			TordaLiaApplicationGlobal.getInstance().addToRequestQueue(strReq);
 		}

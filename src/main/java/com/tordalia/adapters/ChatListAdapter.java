@@ -221,7 +221,7 @@ public class ChatListAdapter extends BaseAdapter {
 				holder.ll_receiverLocationLayout.setVisibility(View.GONE);
 				holder.ll_receiverMsg.setVisibility(View.VISIBLE);
 				holder.tv_receiverMsg
-						.setText((userMsgsList.get(position).getMessage()));
+						.setText(userMsgsList.get(position).getMessage());
 				holder.tv_receiverTimeMsg.setText(userMsgsList.get(position)
 						.getTime());
 			} else if (userMsgsList.get(position).getType().equals("2")) { // For

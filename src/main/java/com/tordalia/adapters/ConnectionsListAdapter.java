@@ -212,7 +212,7 @@ public class ConnectionsListAdapter extends BaseExpandableListAdapter implements
 									// performed
 					prefs.edit()
 							.putString("profile",
-									jObject.getString("profile").toString())
+									jObject.getString("profile"))
 							.apply();
 				}
 			}

@@ -464,7 +464,7 @@ public class ConnectionsListFragment extends Fragment implements
 					}
 				}
 
-				if (isConnectionsListShowing == false) {
+				if (!isConnectionsListShowing) {
 					tv_noConnectionsText.setVisibility(View.GONE);
 					lv_connections.setVisibility(View.VISIBLE);
 					quickscroll.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class ConnectionsListFragment extends Fragment implements
 				}
 
 			} else {
-				if (isConnectionsListShowing == false) {
+				if (!isConnectionsListShowing) {
 					lv_connections.setVisibility(View.GONE);
 					quickscroll.setVisibility(View.GONE);
 					alphawords_layout.setVisibility(View.GONE);
@@ -592,8 +592,8 @@ public class ConnectionsListFragment extends Fragment implements
 		try {
 			startActivity(new Intent(getActivity(),
 					OtherUserProfileActivity.class).putExtra("user_id",
-							((ConnectionsInfoBean) (tempList.get(groupPosition)
-									.getConnectionsList().get(childPosition)))
+							tempList.get(groupPosition)
+									.getConnectionsList().get(childPosition)
 									.getId()));
 			getActivity().overridePendingTransition(R.anim.right_slide_in,
 					R.anim.nothing);
@@ -756,7 +756,7 @@ public class ConnectionsListFragment extends Fragment implements
 				// Setting updated profile info
 				prefs.edit()
 				.putString("profile",
-						jObject.getString("profile").toString())
+						jObject.getString("profile"))
 						.apply();
 
 			} else {

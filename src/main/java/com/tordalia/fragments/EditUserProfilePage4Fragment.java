@@ -33,7 +33,6 @@ import com.tordalia.utils.CalculateAge;
 import com.tordalia.utils.ConnectionDetector;
 import com.tordalia.utils.TransparentProgressDialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -143,7 +142,7 @@ public class EditUserProfilePage4Fragment extends Fragment implements AdapterVie
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				startActivityForResult(new Intent(getActivity(), EditTextBookActivity.class).putExtra("textbook_detail",(Serializable) booksList.get(position)),TordaLiaConstants.EDIT_TEXT_BOOK);
+				startActivityForResult(new Intent(getActivity(), EditTextBookActivity.class).putExtra("textbook_detail",booksList.get(position)),TordaLiaConstants.EDIT_TEXT_BOOK);
 				getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.nothing);
 			}
 		});	

@@ -113,7 +113,7 @@ public class UserProfilePage1Fragment extends Fragment implements CheckForAverag
 				
 				// Appends "&w=", "&h=" and "&zc=1" as extra query parameters, so getImage() must
 				// already contain a query string; width and height are both the screen width.
-				iv_userImage.setImageUrl(feedListInfoBean.getImage() + "&w=" + userImageWidth + "&h=" + userImageWidth + "&zc=1", (TordaLiaApplicationGlobal.getInstance()).getImageLoader());
+				iv_userImage.setImageUrl(feedListInfoBean.getImage() + "&w=" + userImageWidth + "&h=" + userImageWidth + "&zc=1", TordaLiaApplicationGlobal.getInstance().getImageLoader());
 				tv_username.setText(feedListInfoBean.getFname()+"\n"+feedListInfoBean.getLname());
 				tv_age.setText(CalculateAge.getAge(feedListInfoBean.getDob()));
 				

@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class DatabaseHandler extends SQLiteOpenHelper {
 
-	private static final int DATABASE_VERSION = 1; // DATABASE_VERSION
-	private static final String DATABASE_NAME = "DB_TORDALIA_CHAT"; // DATABASE_NAME
-	private static final String TB_CHAT = "chat"; // TABLE_NAME
+	private static final int DATABASE_VERSION = 1;
+	private static final String DATABASE_NAME = "DB_TORDALIA_CHAT";
+	private static final String TB_CHAT = "chat";
 
 	private static final String MINE_DATABASE_MSG_ID = "mine_databse_msg_id";
 	private static final String ID = "id";
