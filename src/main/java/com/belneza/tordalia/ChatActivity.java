@@ -1372,9 +1372,7 @@ public class ChatActivity extends Activity implements OnClickListener
 	{
 		try
 		{
-			File file = getCacheDir();
-
-			File returnFile = File.createTempFile("IMG_", ".jpg", file);
+			File returnFile = File.createTempFile("IMG_", ".jpg", getCacheDir());
 			OutputStream fOut = new FileOutputStream(returnFile);
 
 			bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);

@@ -92,8 +92,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 newBadge.save(context);
                             }
                         }
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     Intent it = new Intent();
@@ -149,8 +149,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                 wakeLock.acquire(10000);
                 wakeLock.release();
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -444,9 +444,9 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void changeOnlineSettings(final String online_status_url2,final boolean isOnline) {
+	private void changeOnlineSettings(final String statusUrl,final boolean isOnline) {
 		StringRequest strReq = new StringRequest(Request.Method.POST,
-				online_status_url2, new Response.Listener<String>() {
+				statusUrl, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {

@@ -441,10 +441,10 @@ public class OtherUserConnectionsActivity extends Activity implements
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void filterData(String string, List<FriendsHeaderInfoBean> originalList) {
+	private void filterData(String query, List<FriendsHeaderInfoBean> originalList) {
 		tempList.clear();
 		
-		if (string.isEmpty()) {
+		if (query.isEmpty()) {
 			tempList.addAll(originalList);
 		}else {
 			
@@ -458,7 +458,7 @@ public class OtherUserConnectionsActivity extends Activity implements
 	                	
 	                	
 	                  
-		                if (friendsInfoBean.getName().toLowerCase().contains(string)) {
+		                if (friendsInfoBean.getName().toLowerCase().contains(query)) {
 		                    
 		                	
 		                		tempFriendsList.add(friendsInfoBean);
@@ -468,8 +468,8 @@ public class OtherUserConnectionsActivity extends Activity implements
 	                
 	                if(tempFriendsList.size()>0){
 	                
-	                FriendsHeaderInfoBean nContinent=new FriendsHeaderInfoBean(friendsHeaderInfoBean.getHeader(), tempFriendsList);
-	                tempList.add(nContinent);
+	                FriendsHeaderInfoBean filteredHeader=new FriendsHeaderInfoBean(friendsHeaderInfoBean.getHeader(), tempFriendsList);
+	                tempList.add(filteredHeader);
 	                }
 			}
 		}

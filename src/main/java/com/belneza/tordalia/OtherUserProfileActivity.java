@@ -237,8 +237,8 @@ public class OtherUserProfileActivity extends Activity implements
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		if(arg0>0) {
+	public void onPageSelected(int position) {
+		if(position>0) {
 			iv_back.setImageResource(R.drawable.back_msg_black);
 		} else {
 			if(imageTag == 1) {
@@ -247,7 +247,7 @@ public class OtherUserProfileActivity extends Activity implements
 				iv_back.setImageResource(R.drawable.back_msg_black);
 			}
 		}
-		if (arg0 == 3) {
+		if (position == 3) {
 			iv_down.setVisibility(View.INVISIBLE);
 		} else {
 			iv_down.setVisibility(View.VISIBLE);

@@ -105,26 +105,26 @@ public class PushNotificationsActivity extends Activity implements CompoundButto
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         isChangedSettings=true;
-        if(arg1){
-            if(arg0==tb_msgs){
+        if(isChecked){
+            if(buttonView==tb_msgs){
                 flag_push_message="y";
-            }else if(arg0==tb_textbookActivity){
+            }else if(buttonView==tb_textbookActivity){
                 flag_push_textbook="y";
-            }else if(arg0==tb_conReq){
+            }else if(buttonView==tb_conReq){
                 flag_push_request="y";
-            }else if(arg0==tb_accConReq){
+            }else if(buttonView==tb_accConReq){
                 flag_push_accepted_request="y";
             }
         }else{
-            if(arg0==tb_msgs){
+            if(buttonView==tb_msgs){
                 flag_push_message="n";
-            }else if(arg0==tb_textbookActivity){
+            }else if(buttonView==tb_textbookActivity){
                 flag_push_textbook="n";
-            }else if(arg0==tb_conReq){
+            }else if(buttonView==tb_conReq){
                 flag_push_request="n";
-            }else if(arg0==tb_accConReq){
+            }else if(buttonView==tb_accConReq){
                 flag_push_accepted_request="n";
             }
         }

@@ -49,8 +49,8 @@ public class ReportProblemActivity extends Activity implements View.OnClickListe
         tv_report.setVisibility(View.VISIBLE);
         et_problem=(EditText)findViewById(R.id.et_problem);
         et_problem.addTextChangedListener(new TextWatcher() {
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-                if(arg0.toString().trim().length()>0){
+            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+                if(s.toString().trim().length()>0){
                     tv_report.setTextColor(getResources().getColor(R.color.text_blue_color));
                 }else{
                     tv_report.setTextColor(getResources().getColor(R.color.text_grey_color));
@@ -65,8 +65,8 @@ public class ReportProblemActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.iv_menu:
                 finishActivity();
                 break;

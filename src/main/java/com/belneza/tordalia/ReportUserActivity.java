@@ -61,9 +61,9 @@ public class ReportUserActivity extends Activity implements View.OnClickListener
 		ll_reportOptions=(LinearLayout)findViewById(R.id.ll_reportOptions);
 		et_report=(EditText)findViewById(R.id.et_report);
 		et_report.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
 				if(isOtherClicked){
-					if(arg0.toString().length()>0)
+					if(s.toString().length()>0)
 					{
 						tv_report.setTextColor(getResources().getColor(R.color.text_blue_color));
 					}else{
@@ -87,9 +87,9 @@ public class ReportUserActivity extends Activity implements View.OnClickListener
 		tv_others.setOnClickListener(this);
 	}
 
-	public void onClick(View arg0) 
+	public void onClick(View v) 
 	{
-		switch (arg0.getId()) 
+		switch (v.getId()) 
 		{
 		case R.id.tv_cancel:
 			if(et_report.getVisibility()==View.VISIBLE){

@@ -64,7 +64,7 @@ public class TextBookSearchResultsActivity extends Activity implements
 	/**
 	 * Sort mode: 0 is most recent, 1 is price, 2 is condition.
 	 */
-	private int action = 0;
+	private int sortMode = 0;
 
 	private ConnectionDetector cd;
 
@@ -197,11 +197,11 @@ public class TextBookSearchResultsActivity extends Activity implements
 				
 				// The last chosen sort is applied again to freshly loaded results. The price and
 				// condition sorts also start the panel fade-out.
-				if(action==0)
+				if(sortMode==0)
 					sortByMostRecent();
-				else if(action==1)
+				else if(sortMode==1)
 					sortByPrice();
-				else if(action==2)
+				else if(sortMode==2)
 					sortByCondition();
 			}
 		} catch (Exception e) {
@@ -265,7 +265,7 @@ public class TextBookSearchResultsActivity extends Activity implements
 		switch (v.getId()) {
 
 		case R.id.tv_condition: {
-			action = 2;
+			sortMode = 2;
 			tv_recent.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
 					null);
 			tv_condition.setCompoundDrawablesWithIntrinsicBounds(null, null,
@@ -279,7 +279,7 @@ public class TextBookSearchResultsActivity extends Activity implements
 			break;
 
 		case R.id.tv_price: {
-			action = 1;
+			sortMode = 1;
 			tv_recent.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
 					null);
 			tv_condition.setCompoundDrawablesWithIntrinsicBounds(null, null,
@@ -296,7 +296,7 @@ public class TextBookSearchResultsActivity extends Activity implements
 
 		// Unlike the other two sort options, this one leaves the sort panel open.
 		case R.id.tv_recent: {
-			action = 0;
+			sortMode = 0;
 			tv_recent
 					.setCompoundDrawablesWithIntrinsicBounds(
 							null,
@@ -414,7 +414,7 @@ public class TextBookSearchResultsActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		try {
 			// Taps are ignored while the sort panel is showing or fading out.
 			if (ll_sortLayout.getVisibility() == View.GONE) {
@@ -423,7 +423,7 @@ public class TextBookSearchResultsActivity extends Activity implements
 				// position is offset by one for the pull-to-refresh header
 				startActivity(new Intent(TextBookSearchResultsActivity.this,
 						TextBookDetailActivity.class).putExtra("book_detail",
-						booksList.get(arg2 - 1)));
+						booksList.get(position - 1)));
 				overridePendingTransition(R.anim.right_slide_in, R.anim.nothing);
 			}
 		} catch (Exception e) {

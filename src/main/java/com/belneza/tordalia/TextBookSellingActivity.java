@@ -603,8 +603,7 @@ public class TextBookSellingActivity extends Activity implements View.OnClickLis
 	{
 		try
 		{
-			File file = getCacheDir();
-			File returnFile = File.createTempFile("IMG_" , ".jpg", file);
+			File returnFile = File.createTempFile("IMG_" , ".jpg", getCacheDir());
 
 			OutputStream fOut = new FileOutputStream(returnFile);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);

@@ -235,7 +235,7 @@ public class ChatListAdapter extends BaseAdapter {
 						.getTime());
 				holder.iv_receiverPic
 						.setImageUrl(
-								TordaLiaConstants.BASE_PATH_FOR_TINTHUMB_IMAGE
+								TordaLiaConstants.BASE_PATH_FOR_TIMTHUMB_IMAGE
 										+ userMsgsList.get(position)
 												.getMessage()
 										+ "&w="

@@ -136,16 +136,16 @@ public class RecentMsgsListAdapter extends BaseAdapter {
     @SuppressLint("SimpleDateFormat")
     private String getTimeDifference(MessagesInfoBean messagesInfoBean) {
         String timeDifference="";
-        long date1;
+        long createdOnMillis;
         SimpleDateFormat stringDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
         try {
-            date1 = stringDateFormat.parse(messagesInfoBean.getCreatedOn()).getTime();
-            long date2=(new Date()).getTime();
-            long date3=(date2 - date1)/(1000 * 60 * 60 * 24);
-            if(date3==0)
+            createdOnMillis = stringDateFormat.parse(messagesInfoBean.getCreatedOn()).getTime();
+            long nowMillis=(new Date()).getTime();
+            long daysElapsed=(nowMillis - createdOnMillis)/(1000 * 60 * 60 * 24);
+            if(daysElapsed==0)
                 timeDifference="Today";
-            else if(date3>0 && date3<=7)
+            else if(daysElapsed>0 && daysElapsed<=7)
                 timeDifference=getDayOfWeek(messagesInfoBean.getCreatedOn());
             else
                 timeDifference=messagesInfoBean.getDate();

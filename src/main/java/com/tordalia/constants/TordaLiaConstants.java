@@ -81,7 +81,7 @@ public class TordaLiaConstants {
 	 * FINAL VARIABLES
 	 */
 	// Path for Timthumb saved images from server
-	public static final String BASE_PATH_FOR_TINTHUMB_IMAGE						= onServer("/timthumb.php?src=uploads/images/", "http://media-host.example/projects/app/timthumb.php?src=uploads/images/");
+	public static final String BASE_PATH_FOR_TIMTHUMB_IMAGE						= onServer("/timthumb.php?src=uploads/images/", "http://media-host.example/projects/app/timthumb.php?src=uploads/images/");
 	/**
 	 * Unlike the timthumb path above, this points at the stored file itself; an image file name is
 	 * appended to it.

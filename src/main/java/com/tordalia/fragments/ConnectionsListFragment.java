@@ -825,10 +825,10 @@ public class ConnectionsListFragment extends Fragment implements
 				}
 
 				if (tempFriendsList.size() > 0) {
-					RequestConnectionsInfoBean nContinent = new RequestConnectionsInfoBean(
+					RequestConnectionsInfoBean filteredGroup = new RequestConnectionsInfoBean(
 							mRequestConnectionsInfoBean.getHeader(),
 							tempFriendsList);
-					tempList.add(nContinent);
+					tempList.add(filteredGroup);
 				}
 
 			}

@@ -232,13 +232,13 @@ public class EditUserProfilePage2Fragment extends Fragment implements
 			final Dialog dialog = new Dialog(getActivity(), R.style.filterOptionDialog);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_filter_options, null);
-			ListView lv_faculty = (ListView) dialogView.findViewById(R.id.lv_filterOptions);
+			ListView lv_filterOptions = (ListView) dialogView.findViewById(R.id.lv_filterOptions);
 
-			lv_faculty.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+			lv_filterOptions.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-			lv_faculty.setAdapter(new FilterOptionsListAdapter(getActivity(), options));
+			lv_filterOptions.setAdapter(new FilterOptionsListAdapter(getActivity(), options));
 
-			lv_faculty.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lv_filterOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,

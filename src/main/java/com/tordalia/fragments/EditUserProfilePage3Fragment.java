@@ -181,10 +181,10 @@ public class EditUserProfilePage3Fragment extends Fragment implements View.OnCli
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			View dialogView = (View)getActivity().getLayoutInflater().inflate(R.layout.dialog_filter_options, null);
 			
-			ListView lv_faculty = (ListView) dialogView.findViewById(R.id.lv_filterOptions);
-			lv_faculty.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			lv_faculty.setAdapter(new FilterOptionsListAdapter(getActivity(), options));
-			lv_faculty.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			ListView lv_filterOptions = (ListView) dialogView.findViewById(R.id.lv_filterOptions);
+			lv_filterOptions.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+			lv_filterOptions.setAdapter(new FilterOptionsListAdapter(getActivity(), options));
+			lv_filterOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					dialog.dismiss();

@@ -163,8 +163,8 @@ public class FeedUserProfileFragment extends Fragment implements View.OnClickLis
 
 			final String[] msgsArray =getResources().getStringArray(R.array.template_msgs_array);
 
-			ArrayAdapter<CharSequence> filterOptions = new ArrayAdapter(getActivity(), R.layout.universitieslist_row_layout, msgsArray);
-			lv_templateMsgs.setAdapter(filterOptions);
+			ArrayAdapter<CharSequence> templateMsgsAdapter = new ArrayAdapter(getActivity(), R.layout.universitieslist_row_layout, msgsArray);
+			lv_templateMsgs.setAdapter(templateMsgsAdapter);
 			lv_templateMsgs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,final int position, long id) {
@@ -368,14 +368,14 @@ public class FeedUserProfileFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		if(arg0>0){
+	public void onPageSelected(int position) {
+		if(position>0){
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("update_hamburger_icon_color_feeds").putExtra("action", 0));
 		}else{
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("update_hamburger_icon_color_feeds").putExtra("action", prefs.getInt("hamburgerIcon_"+feedListInfoBean.getId(), 0)));
 		}
 		
-		if(arg0==3){
+		if(position==3){
 			iv_down.setVisibility(View.INVISIBLE);
 		}else{
 			iv_down.setVisibility(View.VISIBLE);

@@ -230,7 +230,7 @@ public class FeedsFragment extends Fragment implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 

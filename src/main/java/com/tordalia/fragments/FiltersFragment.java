@@ -438,10 +438,10 @@ public class FiltersFragment extends Fragment implements View.OnClickListener, C
 			final Dialog dialog = new Dialog(getActivity(), R.style.multiplefilterOptionsselectDialog);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_multiplefilter_select_options, null);
-			final ListView lv_faculty = (ListView) view.findViewById(R.id.lv_filterOptions);
-			lv_faculty.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+			final ListView lv_filterOptions = (ListView) view.findViewById(R.id.lv_filterOptions);
+			lv_filterOptions.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			// Rows take no focus, so taps reach the list's item click listener.
-			lv_faculty.setItemsCanFocus(false);
+			lv_filterOptions.setItemsCanFocus(false);
 			// The header back icon is the only confirm action. It saves the ticked rows into the
 			// matching field.
 			ImageView iv_back = (ImageView) view.findViewById(R.id.iv_menu);
@@ -519,8 +519,8 @@ public class FiltersFragment extends Fragment implements View.OnClickListener, C
 			});
 			((TextView) view.findViewById(R.id.tv_heading)).setText(filter);
 			final FilterOptionsListAdapter adapter = new FilterOptionsListAdapter(getActivity(), options);
-			lv_faculty.setAdapter(adapter);
-			lv_faculty.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lv_filterOptions.setAdapter(adapter);
+			lv_filterOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 					// Row 0 acts as "all". Tapping it ticks or clears every row. Unticking any

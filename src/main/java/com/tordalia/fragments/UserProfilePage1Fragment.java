@@ -152,11 +152,11 @@ public class UserProfilePage1Fragment extends Fragment implements CheckForAverag
 		}
 	}
 	
-	private void updateMenuIconColorBroadCast(int resultId){
+	private void updateMenuIconColorBroadCast(int result){
 		try{
 			if(getActivity() != null){
 				// Result 1 maps to action 1; every other result maps to action 0.
-				if(resultId == 1){
+				if(result == 1){
 					Intent i = new Intent("other_user_profile_update_hamburger_icon_color").putExtra("action", 1);
 					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 				}

@@ -109,11 +109,11 @@ public class UserProfilePage4Fragment extends Fragment implements AdapterView.On
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// arg2 indexes booksList directly. This holds because the adapter was built from this same
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		// position indexes booksList directly. This holds because the adapter was built from this same
 		// list. The book itself goes to the detail screen as the "book_detail" extra.
 		startActivity(new Intent(getActivity(), TextBookDetailActivity.class)
-				.putExtra("book_detail", booksList.get(arg2)));
+				.putExtra("book_detail", booksList.get(position)));
 		getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.nothing);	
 	}
 

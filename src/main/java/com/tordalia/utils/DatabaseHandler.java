@@ -52,14 +52,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// MINE_DATABASE_MSG_ID is INTEGER PRIMARY KEY, so it aliases the SQLite rowid and is
 		// assigned when null. ID is UNIQUE but nullable, and SQLite lets many rows hold NULL
 		// there.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TB_CHAT + "("
+		String CREATE_CHAT_TABLE = "CREATE TABLE " + TB_CHAT + "("
 				+ MINE_DATABASE_MSG_ID + " INTEGER PRIMARY KEY," + ID
 				+ " TEXT NULL UNIQUE," + USER_ID + " TEXT," + FRIEND_ID
 				+ " TEXT," + MESSAGE + " TEXT," + TYPE + " TEXT," + CREATEDON
 				+ " TEXT," + FNAME + " TEXT," + LNAME + " TEXT," + DATE
 				+ " TEXT," + TIME + " TEXT," + OWN_MESSAGE + " TEXT,"
 				 + ISSENT + " TEXT" + ")";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_CHAT_TABLE);
 	}
 
 	/**
@@ -221,9 +221,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Removes every row whose USER_ID equals the argument, across all friends.
 	 */
-	public void deleteMessageByUserId(String friend_id) {
+	public void deleteMessageByUserId(String user_id) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(TB_CHAT, USER_ID + "=?", new String[] { String.valueOf(friend_id) });
+		db.delete(TB_CHAT, USER_ID + "=?", new String[] { String.valueOf(user_id) });
 		db.close();
 	}
 	
@@ -253,7 +253,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Getting message count with a friend
 	 * */
 	public int getCountOfMessages(String friend_id) {
-		int index = 0;
+		int count = 0;
 		String countQuery = "select count(*) FROM " + TB_CHAT+ " where "
 				+ USER_ID + "=? and "+ FRIEND_ID+"=?";
 		SQLiteDatabase db;
@@ -263,16 +263,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				// count(*) always gives exactly one row, so this loop runs once.
-				index = Integer.parseInt(cursor.getString(0));
+				count = Integer.parseInt(cursor.getString(0));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return index;
+		return count;
 	}
 
 	public int getCountOfUnsentMsgsOfSpecificType(String friend_id,String type) {
-		int index = 0;
+		int count = 0;
 		// The integer literal 0 matches rows stored as "0" because the column's TEXT affinity is
 		// applied to it.
 		String countQuery = "select count(*) FROM " + TB_CHAT+ " where "
@@ -284,12 +284,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				index = Integer.parseInt(cursor.getString(0));
+				count = Integer.parseInt(cursor.getString(0));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return index;
+		return count;
 	}
 	
 	/**
@@ -313,13 +313,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Marks the rows with the given local ids as sent. No other column changes.
 	 */
-	public void updateStatusWithIds(List<Integer> userIds,String timestamp) {
+	public void updateStatusWithIds(List<Integer> messageIds,String timestamp) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		for (int i = 0; i < userIds.size(); i++) {
+		for (int i = 0; i < messageIds.size(); i++) {
 			ContentValues args = new ContentValues();
 			args.put(ISSENT, "1");
 			db.update(TB_CHAT, args, MINE_DATABASE_MSG_ID + " = ?",
-					new String[] { String.valueOf(userIds.get(i)) });
+					new String[] { String.valueOf(messageIds.get(i)) });
 		}
 		db.close();
 	}
