@@ -70,11 +70,6 @@ public class BlockedUsersActivity extends Activity implements
 	private static final String BLOCKED_USERS_REQUEST = "blocked_users_request";
 	private ConnectionDetector cd;
 
-	/**
-	 * True from onPause until the next onResume.
-	 */
-	private boolean isActivityStopped = false;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -371,18 +366,6 @@ public class BlockedUsersActivity extends Activity implements
 		startActivity(otherUserProfileIntent);
 		overridePendingTransition(R.anim.right_slide_in, R.anim.nothing);
 
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		isActivityStopped = true;
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		isActivityStopped = false;
 	}
 
 	@Override

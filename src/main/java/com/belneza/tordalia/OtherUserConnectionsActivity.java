@@ -67,7 +67,6 @@ public class OtherUserConnectionsActivity extends Activity implements
 	private RelativeLayout rl_parent;
 	private LinearLayout alphawords_layout;
 	private ConnectionDetector cd;
-	private boolean isActivityStopped=false;
 
 	@SuppressLint("DefaultLocale")
 	@Override
@@ -541,19 +540,6 @@ public class OtherUserConnectionsActivity extends Activity implements
 		return false;
 	}
 	
-	@Override
-	protected void onResume() {
-		
-		super.onResume();
-		isActivityStopped=false;
-	}
-	
-	@Override
-	protected void onPause() {
-		
-		super.onPause();
-		isActivityStopped=true;
-	}
 	@Override
 	protected void onRestart() {
 		super.onRestart();
